@@ -1,0 +1,103 @@
+package SelmeZo;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+class ConnectedSets extends ArrayList<HashSet<LinkNode>> {
+  /**
+   * Despite their names, xset holds the set containing y and yset holds the one containing x. If y
+   * is in no set, a new set holding only x is added.
+   */
+  public void union(LinkNode x, LinkNode y) {
+    HashSet<LinkNode> xset = null;
+
+    // Find set containing y
+    for (HashSet<LinkNode> s : this) {
+      if (s.contains(y)) {
+        xset = s;
+        break;
+      }
+    }
+
+    // There is a set containing y
+    if (xset != null) {
+      HashSet<LinkNode> yset = null;
+
+      // Find set containing x
+      for (HashSet<LinkNode> s : this) {
+        if (s.contains(x)) {
+          yset = s;
+          break;
+        }
+      }
+
+      // There is a set containing x
+      if (yset != null && yset != xset) {
+        // Merge the two sets
+        for (LinkNode t : yset)
+          xset.add(t);
+
+        // Remove the old set
+        remove(yset);
+      } else {
+        xset.add(x);
+      }
+    } else {
+      // Create a new set containing x
+      HashSet<LinkNode> z = new HashSet();
+      z.add(x);
+      add(z);
+    }
+  }
+
+  // Find the set holding a column that matches p and return another column of that set whose table matches k
+  public ColumnRef findMatch(ColumnRef p, TableRef k) {
+    ColumnRef px = null;
+    HashSet<LinkNode> cx = null;
+    for (HashSet<LinkNode> c : this) {
+      for (LinkNode n : c) {
+        ColumnRef pn = n.getColumn();
+        // There is no outer break, so when several sets match, the last one wins.
+        if (NameMatcher.matches(pn.getName(), p.getName()) && NameMatcher.matches(pn.getTable().getName(), p.getTable().getName())) {
+          cx = c;
+          px = pn;
+          break;
+        }
+      }
+    }
+
+    if (cx != null) {
+      for (LinkNode n : cx) {
+        ColumnRef pn = n.getColumn();
+        // Returns a column other than the matched one. It is null when there is no match or no
+        // other column of table k.
+        if (px != pn && NameMatcher.matches(pn.getTable().getName(), k.getName()))
+          return pn;
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * Sets are gathered first and removed afterwards, because removing while iterating would throw
+   * ConcurrentModificationException.
+   */
+  public void removeSmallSets() {
+    List<HashSet<LinkNode>> c = null;
+
+    for (HashSet<LinkNode> s : this) {
+      if (s.size() < 2) {
+        if (c == null)
+          c = new ArrayList();
+        c.add(s);
+      }
+    }
+
+    if (c != null) {
+      for (HashSet<LinkNode> s : c)
+        remove(s);
+    }
+  }
+}
