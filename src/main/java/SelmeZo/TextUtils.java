@@ -213,7 +213,7 @@ class TextUtils extends ByteUtils
 	 */
 	static long hexToLong(String hex)
 	{
-		return Integer.parseInt(hex, 16);
+		return Long.parseLong(hex, 16);
 	}
 	
 	public static char charAt(StringBuffer value, int offset)

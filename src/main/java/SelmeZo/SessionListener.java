@@ -1,0 +1,7 @@
+package SelmeZo;
+
+/**
+ * User-supplied sink of session events.
+ */
+public interface SessionListener extends SessionEvents {
+}
