@@ -1,0 +1,8 @@
+package SelmeZo;
+
+/**
+ * A parsed DELETE FROM t WHERE ...
+ */
+public class DeleteQuery extends XeroQuery
+{
+}

@@ -1,0 +1,9 @@
+package SelmeZo;
+
+/**
+ * The operator joining two conditions.
+ */
+public enum LogicalOperator
+{
+	And, Or
+}

@@ -1,0 +1,8 @@
+package SelmeZo;
+
+/**
+ * Receives the progress of a result set; the result sets here report none.
+ */
+public interface ProgressGauge
+{
+}

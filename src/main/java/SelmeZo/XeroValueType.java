@@ -1,0 +1,9 @@
+package SelmeZo;
+
+/**
+ * The type of a literal value in a statement.
+ */
+public enum XeroValueType
+{
+	NULL, STRING, NUMBER
+}
