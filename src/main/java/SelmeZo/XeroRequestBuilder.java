@@ -1,5 +1,6 @@
 package SelmeZo;
 
+import SelmeZo.XeroProvider.XeroSchema;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -113,7 +114,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     protected String xeroLinePath;
 
     @Override
-    public String getPlaceholder() {
+    public String getTemplate() {
         return "";
     }
 
@@ -131,7 +132,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         this.subRepeatElement = Utils.orDefault(this.requestMap.get("SubRepeatElement"), "");
         // The base path is cut from the front of mapped paths.
         // "/Response/Invoices/Invoice/InvoiceID" becomes "/Invoices/Invoice/InvoiceID".
-        this.isFileEndpoint = this.category == XeroCategory.FILES || this.category == XeroCategory.ASSETS || this.category == XeroCategory.PROJECTS;
+        this.isFileEndpoint = this.category == XeroSchema.FILES || this.category == XeroSchema.ASSETS || this.category == XeroSchema.PROJECTS;
         if (this.isFileEndpoint) {
             this.basePath = "/";
         } else {
@@ -228,7 +229,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         boolean isHistoryTable = false;
         // rt is replaced by the History setting, so later checks compare the underlying resource.
         // For example, History "Invoices" gives Resource "HistoryInvoices" and rt "Invoices".
-        if (this.category == XeroCategory.ACCOUNTING &&
+        if (this.category == XeroSchema.ACCOUNTING &&
             Utils.equalsIgnoreCase(rt , "History")) {
             isHistoryTable = true;
             rt = this.requestMap.get("History");
@@ -295,7 +296,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
 
             // for Files associations use the ObjectId prefixed with a forward slash
             if (Utils.isEmpty(this.resourceId) &&
-                this.category == XeroCategory.FILES &&
+                this.category == XeroSchema.FILES &&
                 rt.equals("Associations"))
             {
                 // "abc" becomes "/abc".
@@ -305,7 +306,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
             }
             // clear resourceId (null) for Accounting Contact Groups inserts
-            if (this.category == XeroCategory.ACCOUNTING &&
+            if (this.category == XeroSchema.ACCOUNTING &&
                 rt.equals("ContactGroups") &&
                 query instanceof InsertQuery) {
                 // A null id sends ContactGroups inserts through the insert branch of Post.
@@ -313,7 +314,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 this.skipDirectPath = true;
             }
             // Projects
-            if (this.category == XeroCategory.PROJECTS &&
+            if (this.category == XeroSchema.PROJECTS &&
                 (query instanceof InsertQuery) == false)
             {
                 String projectId = QueryValues.getValue(query, "ProjectId");
@@ -335,7 +336,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     this.skipDirectPath = this.resourceId != null && this.resourceId.contains("/");
                 }
             }
-            if (this.category == XeroCategory.PROJECTS &&
+            if (this.category == XeroSchema.PROJECTS &&
                 rt.equals("projectsusers"))
             {
                 // projectsusers is never addressed by an id.
@@ -386,7 +387,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
 
                 // only Accounting and PayrollAUS resources that support it get a where parameter
-                boolean hasWhere = (this.category == XeroCategory.ACCOUNTING || this.category == XeroCategory.PAYROLLAUS) && Utils.toBoolean(this.requestMap.get("SupportsWhere"), false);
+                boolean hasWhere = (this.category == XeroSchema.ACCOUNTING || this.category == XeroSchema.PAYROLLAUS) && Utils.toBoolean(this.requestMap.get("SupportsWhere"), false);
                 boolean hasSpecialFilter = Utils.toBoolean(this.requestMap.get("HasSpecialFilter"), false);
 
                 // for specific resourceId paths
@@ -421,7 +422,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     if (Utils.isEmpty(zb) == false)
                         this.requestMap.put("where", zb);
 
-                } else if (this.category == XeroCategory.ACCOUNTING || this.category == XeroCategory.PAYROLLAUS) {
+                } else if (this.category == XeroSchema.ACCOUNTING || this.category == XeroSchema.PAYROLLAUS) {
                     // without where support pass modifiedafter and createddateutc
                     this.requestMap.put("modifiedafter", "");
                     this.requestMap.put("createddateutc", "");
@@ -434,7 +435,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         throw new XeroException("Xero", ExceptionMessages.getMessage(e), e);
                     }
 
-                } else if (this.category == XeroCategory.ASSETS && rt.equals("Assets")) {
+                } else if (this.category == XeroSchema.ASSETS && rt.equals("Assets")) {
                     // Assets take their filter parameters from the WHERE clause
                     try {
                         this.whereBuilder.build(this.queryInfo.getSelect(), this.fieldMap, this.requestMap);
@@ -462,7 +463,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 addResponsePaths(this.requestMap);
 
                 // without a status filter Assets are fetched once per status
-                if (this.category == XeroCategory.ASSETS && rt.equals("Assets") && Utils.isEmpty(this.resourceId)) {
+                if (this.category == XeroSchema.ASSETS && rt.equals("Assets") && Utils.isEmpty(this.resourceId)) {
                     // Without a status filter, one request is made per status. httpAction is then
                     // cleared so the request below is not sent a fourth time.
                     if (Utils.isEmpty(this.requestMap.get("AssetStatusValue"))) {
@@ -481,7 +482,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 if(Utils.isEmpty(this.resourceId) == false) {
                     this.requestMap.put(this.idField, this.resourceId);
                     // Files associations are always inserted
-                    if (this.category == XeroCategory.FILES && rt.equals("Associations")) {
+                    if (this.category == XeroSchema.FILES && rt.equals("Associations")) {
                         this.requestMap.put("ResourceId", this.resourceId);
                         this.requestMap.put("Operation", "INSERT");
                     } else {
@@ -520,7 +521,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
 
                 // apply special handling for the ContactGroups and Invoices resources
-                if (this.category == XeroCategory.ACCOUNTING) {
+                if (this.category == XeroSchema.ACCOUNTING) {
                     // These rewrite the request paths, so they must run after buildRequestPaths.
                     if (rt.equals("ContactGroups")) {
                         applyContactGroupInsert(this.requestMap, this.queryInfo.getInsertValues().getFieldList());
@@ -576,7 +577,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     throw new XeroException("Xero", ExceptionMessages.getMessage(e), e);
                 }
 
-                if (this.category == XeroCategory.ACCOUNTING) {
+                if (this.category == XeroSchema.ACCOUNTING) {
                     if (rt.equals("Accounts")) {
                         filterAccountStatus(this.requestMap, this.queryInfo.getUpdateValues().getFieldList());
                     } else if (rt.equals("ContactGroups")) {
@@ -591,7 +592,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     }
                 }
                 // Projects: Status cannot be combined with other fields
-                if (this.category == XeroCategory.PROJECTS && rt.equals("projects")) {
+                if (this.category == XeroSchema.PROJECTS && rt.equals("projects")) {
                     filterProjectStatus(this.requestMap, this.queryInfo.getUpdateValues().getFieldList());
                 }
 
@@ -624,7 +625,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     throw new XeroException("Xero", ExceptionMessages.getMessage(e));
                 }
                 // look up the contact to remove from the ContactGroup
-                if(this.category == XeroCategory.ACCOUNTING && rt.equals("ContactGroups")) {
+                if(this.category == XeroSchema.ACCOUNTING && rt.equals("ContactGroups")) {
                     try {
                         addContactGroupDelete(this.requestMap, this.resourceId, this.lineSequence);
                     }
@@ -1251,9 +1252,9 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // && binds tighter than ||, so Merge counts as an insert only when the operation is
         // INSERT. A set line sequence always makes this false, because the write then addresses an
         // existing line.
-        boolean isInsert = Utils.isEmpty(this.lineSequence) && (this.action.equalsIgnoreCase("Post") || this.action.equalsIgnoreCase("Merge") && this.queryInfo.getOperation() == OperationType.INSERT);
+        boolean isInsert = Utils.isEmpty(this.lineSequence) && (this.action.equalsIgnoreCase("Post") || this.action.equalsIgnoreCase("Merge") && this.queryInfo.getType() == StatementType.INSERT);
         // Accounting posts append the path suffix
-        if(this.category == XeroCategory.ACCOUNTING && this.action.equals("Post")) {
+        if(this.category == XeroSchema.ACCOUNTING && this.action.equals("Post")) {
             // With an empty pathSuffix, h becomes "/Response/".
             h = h + "/" + this.pathSuffix;
         }

@@ -1,0 +1,7 @@
+package SelmeZo;
+
+/**
+ * Base class of the provider's HTTP actions.
+ */
+public class ProviderBase {
+}

@@ -1,0 +1,7 @@
+package SelmeZo;
+
+/**
+ * Marks the classes that act for the provider.
+ */
+public interface ProviderContract {
+}

@@ -1,0 +1,7 @@
+package SelmeZo;
+
+/**
+ * The properties of a provider connection.
+ */
+public interface ProviderProperties extends TableGroupSettings {
+}
