@@ -771,7 +771,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         r.put("xmlRequestAggregateValue", sb.toString());
         r.put("xmlRequestAggregatePath", "/Contacts");
         r.put("Operation", "INSERT");
-        r.put("Resource", "ContactGroup#Contacts");
+        r.put("Resource", "ContactGroups#Contacts");
         r.put("ResourceId", cgId);
     }
 
@@ -1498,7 +1498,6 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                             if (this.fieldMap.getName(az).toLowerCase().equals(cName.toLowerCase())) {
                                 if (this.fieldMap.getDataType(az) == 12) {
                                     vStrValue = "";
-                                } else {
                                     isInvalidColumn = false;
                                 }
                             }
