@@ -37,6 +37,10 @@ public class GetFilteredAction extends XeroProvider implements XeroHttpAction
 	{
 		configure(providerSettings);
 		
+		// An action may run again, e.g. once per Assets status.
+		nextPage = null;
+		rowCount = 0;
+		
 		String body = providerSettings.getValue("responseXML");
 		final boolean isWriteAnswer = !StringUtils.isNullOrEmpty(body);
 		

@@ -23,7 +23,8 @@ public class HttpHeaders {
   private String charset;
 
   /**
-   * httpOptions: Timeout (seconds), ProxyServer and ProxyPort, as XeroQueryBuilder.getHttpOptions gives.
+   * httpOptions: Timeout (seconds), ProxyServer and ProxyPort, as XeroQueryBuilder.getHttpOptions
+   * gives them.
    */
   public HttpHeaders(XeroDataMap requestSettings, XeroDataMap httpOptions) {
     settings = requestSettings;
