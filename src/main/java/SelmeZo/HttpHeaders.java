@@ -23,8 +23,7 @@ public class HttpHeaders {
   private String charset;
 
   /**
-   * httpOptions: Timeout (seconds), ProxyServer and ProxyPort, as XeroQueryBuilder.getHttpOptions
-   * gives them.
+   * httpOptions: Timeout (seconds), as XeroQueryBuilder.getHttpOptions gives it.
    */
   public HttpHeaders(XeroDataMap requestSettings, XeroDataMap httpOptions) {
     settings = requestSettings;

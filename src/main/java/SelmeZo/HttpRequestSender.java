@@ -1,8 +1,6 @@
 package SelmeZo;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,9 +11,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sends one request described by HttpHeaders over java.net.http (with its Timeout and proxy
- * options) and fills the HttpResponse given with setResponse, error answers included. Status 429 then throws XeroRateLimitException, any
- * other status of 400 or above a XeroException whose message names the status.
+ * Sends one request described by HttpHeaders over java.net.http (with its Timeout option) and
+ * fills the HttpResponse given with setResponse, error answers included. Status 429 then throws
+ * XeroRateLimitException, any other status of 400 or above a XeroException whose message names
+ * the status.
  */
 public class HttpRequestSender {
   private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
@@ -82,12 +81,7 @@ public class HttpRequestSender {
       if (StringUtils.parseInt(options.get("Timeout"), 0) > 0) {
         request.timeout(Duration.ofSeconds(StringUtils.parseInt(options.get("Timeout"), 0)));
       }
-      HttpClient client = CLIENT;
-      if (!StringUtils.isEmpty(options.get("ProxyServer"))) {
-        client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).proxy(ProxySelector.of(
-            new InetSocketAddress(options.get("ProxyServer"), StringUtils.parseInt(options.get("ProxyPort"), 80)))).build();
-      }
-      answer = client.send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+      answer = CLIENT.send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
     } catch (IOException | RuntimeException e) {
       throw new XeroException("XeroSendData", "The request could not be sent: " + ExceptionMessages.getMessage(e), e);
     } catch (InterruptedException e) {

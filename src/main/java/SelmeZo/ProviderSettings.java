@@ -24,6 +24,9 @@ public class ProviderSettings {
 
   private XeroResponseMap currentRow = new XeroResponseMap();
 
+  /** The rows@next token of the last row that carried one, emitted or skipped. */
+  private String nextToken;
+
   /** Set under execute(): receives each completed row. */
   private XeroResultHandler handler;
 
@@ -131,6 +134,7 @@ public class ProviderSettings {
     } else {
       emitRow();
     }
+    keepToken(row);
     rowOwner.currentRow = new XeroResponseMap();
   }
 
@@ -142,7 +146,22 @@ public class ProviderSettings {
     copy.setDefinition(getCurrentRow().getDefinition());
     copy.putAll(getCurrentRow());
     output.add(copy);
+    keepToken(copy);
     getCurrentRow().remove("*");
+  }
+
+  private void keepToken(XeroDataMap row) {
+    if (row.get("rows@next") != null) {
+      rowOwner.nextToken = row.get("rows@next");
+    }
+  }
+
+  /**
+   * The paging token ("rows@next") of the last row that carried one, even a row skipped by
+   * OutputOffset; null when none did.
+   */
+  public String getNextToken() {
+    return rowOwner.nextToken;
   }
 
   /**

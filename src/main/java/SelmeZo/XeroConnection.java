@@ -138,7 +138,7 @@ public class XeroConnection implements ProviderProperties {
 
       if (type != StatementType.SELECT) {
         XeroRequestBuilder builder = new XeroRequestBuilder();
-        List<XeroDataMap> emitted = execute(builder, st, qb, request, listener);
+        List<XeroDataMap> emitted = execute(builder, st, qb, request, listener).getOutputRows();
         // INSERT ... SELECT: the result is what the builder wrote to its session
         if (builder.cacheFactory != null) {
           return builder.cacheFactory.getWriter();
@@ -181,7 +181,8 @@ public class XeroConnection implements ProviderProperties {
         if (token != null) {
           req.put("rows@next", token);
         }
-        List<XeroDataMap> page = execute(new XeroRequestBuilder(), st, qb, req, listener);
+        ProviderSettings run = execute(new XeroRequestBuilder(), st, qb, req, listener);
+        List<XeroDataMap> page = run.getOutputRows();
         boolean ownFilter = where != null && !qb.hasRowLimit();
         if (guessed && ownFilter != filter && offset > 0) {
           filter = ownFilter;
@@ -195,7 +196,7 @@ public class XeroConnection implements ProviderProperties {
             rows.add(row);
           }
         }
-        token = page.isEmpty() ? null : page.get(page.size() - 1).get("rows@next");
+        token = run.getNextToken();
         if (Utils.isEmpty(token) || (limit > 0 && rows.size() >= (filter ? offset : 0) + limit)) {
           break;
         }
@@ -229,9 +230,9 @@ public class XeroConnection implements ProviderProperties {
     }
 
     /**
-     * Runs the builder on settings for the statement and returns the rows it emitted.
+     * Runs the builder on settings for the statement and returns them with the rows it emitted.
      */
-    private List<XeroDataMap> execute(XeroRequestBuilder builder, SqlStatement st, XeroQueryBuilder qb,
+    private ProviderSettings execute(XeroRequestBuilder builder, SqlStatement st, XeroQueryBuilder qb,
                                       XeroDataMap request, ProviderListener listener) throws XeroException {
       ProviderSettings settings = new ProviderSettings(request, conn.getProperties());
       settings.setObject("connection", conn);
@@ -239,7 +240,7 @@ public class XeroConnection implements ProviderProperties {
       settings.setObject("queryBuilder", qb);
       settings.setObject("listener", listener);
       builder.execute(settings);
-      return settings.getOutputRows();
+      return settings;
     }
 
     private static String[] names(ColumnDefinition[] columns) {

@@ -65,14 +65,12 @@ public class XeroQueryBuilder {
   }
 
   /**
-   * The timeout and proxy settings of the connection that the HTTP requests use.
+   * The timeout setting of the connection that the HTTP requests use.
    */
   public static XeroDataMap getHttpOptions(ProviderSettings settings) {
     XeroDataMap m = new XeroDataMap();
-    for (String name : new String[] {"Timeout", "ProxyServer", "ProxyPort"}) {
-      if (settings.getSetting(name) != null) {
-        m.put(name, settings.getSetting(name));
-      }
+    if (settings.getSetting("Timeout") != null) {
+      m.put("Timeout", settings.getSetting("Timeout"));
     }
     return m;
   }
