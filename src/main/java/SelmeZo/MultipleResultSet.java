@@ -22,7 +22,7 @@ public class MultipleResultSet implements DataResultSet
 	{
 		if (resultSet == null)
 		{
-			throw new XeroException("MultipleResultSet", "The result set can be null");
+			throw new XeroException("MultipleResultSet", "The result set cannot be null");
 		}
 		
 		resultSets.add(resultSet);

@@ -312,9 +312,9 @@ public class XeroProvider extends ProviderBase implements ProviderContract, Prov
         }
         for (int j = 0; j < v.length; j++) {
           byte b = v[j];
-          // A negative byte is shifted into 0..255 before hex conversion, e.g. -61 becomes 195,
-          // which is "C3".
-          result.append("%" + String.valueOf(Integer.toHexString(b > 0 ? b : 256 + b)).toUpperCase());
+          // Each byte is written as two hex digits of its value in 0..255, e.g. -61 gives "C3" and
+          // 10 gives "0A".
+          result.append(String.format("%%%02X", b & 0xFF));
         }
       }
     }

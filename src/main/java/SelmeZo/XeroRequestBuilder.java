@@ -1163,7 +1163,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             // skip rows whose line item id was sent with the request
             if(Utils.isEmpty(this.xeroLinePath) == false) {
                 String results = m4.get(this.xeroLinePath);
-                if(this.idMapping.containsKey(results)) {
+                if(results != null && this.idMapping.containsKey(results)) {
                     return;
                 }
             }
