@@ -110,6 +110,15 @@ class XeroConnectionTest {
   }
 
   @Test
+  void invoiceWithoutLinesReturnsItsRow() throws Exception {
+    String cid = newContact("No lines");
+    List<Map<String, Object>> created = rows("INSERT INTO Invoices (Type, Contact_ContactID) VALUES ('ACCREC', '" + cid + "')");
+    assertEquals(1, created.size());
+    String id = (String) created.get(0).get("InvoiceID");
+    assertEquals(List.of(id), column(rows("SELECT InvoiceID FROM Invoices WHERE Contact_ContactID = '" + cid + "'"), "InvoiceID"));
+  }
+
+  @Test
   void whereOnStatusAndTotalSelectsInvoices() throws Exception {
     String cid = newContact("Where buyer");
     String big = newInvoice(cid, "AUTHORISED", "Big", 2, 90);
