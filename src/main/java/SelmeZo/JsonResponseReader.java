@@ -17,11 +17,7 @@ import java.util.Map;
  * scalar under a dotted key with 0-based indexes, e.g. "fieldValidationErrors.0.title". The row
  * is written into the settings' current row and handed to the listener. Names ignore case.
  */
-public class JsonResponseReader {
-  private final ProviderSettings settings;
-
-  private ProviderListener listener;
-
+public class JsonResponseReader extends ResponseReader {
   private boolean flatten;
 
   private int depth = 1;
@@ -30,18 +26,8 @@ public class JsonResponseReader {
 
   private List<String> rowPath;
 
-  private final List<String> names = new ArrayList<>();
-
-  private final List<List<String>> valuePaths = new ArrayList<>();
-
-  private final List<Boolean> arrays = new ArrayList<>();
-
   public JsonResponseReader(ProviderSettings settings) {
-    this.settings = settings;
-  }
-
-  public void setListener(ProviderListener listener) {
-    this.listener = listener;
+    super(settings);
   }
 
   public void setFlatten(boolean flatten) {
@@ -59,21 +45,9 @@ public class JsonResponseReader {
     this.root = root;
   }
 
-  public void addPath(String name, String path, boolean isRow) {
-    if (isRow) {
-      rowPath = XmlNode.segments(path);
-    }
-    if (name != null) {
-      names.add(name);
-      valuePaths.add(XmlNode.segments(path));
-      arrays.add(false);
-    }
-  }
-
-  public void addArrayPath(String name, String path) {
-    names.add(name);
-    valuePaths.add(XmlNode.segments(path));
-    arrays.add(true);
+  @Override
+  void addRowPath(List<String> path) {
+    rowPath = path;
   }
 
   /**
@@ -107,26 +81,19 @@ public class JsonResponseReader {
       if (!r.isJsonObject()) {
         continue;
       }
-      XeroDataMap row = settings.getDataMap();
-      for (int i = 0; i < names.size(); i++) {
-        if (row.get(names.get(i)) != null) {
-          continue;
-        }
-        List<String> path = valuePaths.get(i);
+      deliverRow(path -> {
         List<String> found = new ArrayList<>();
         for (JsonElement v : find(r, path, rowPath == null ? 0 : XmlResponseReader.common(rowPath, path))) {
           if (!v.isJsonNull()) {
             found.add(v.isJsonPrimitive() ? v.getAsString() : v.toString());
           }
         }
-        if (!found.isEmpty()) {
-          row.put(names.get(i), arrays.get(i) ? String.join(",", found) : found.get(0));
+        return found;
+      }, row -> {
+        if (flatten) {
+          flatten("", r, row);
         }
-      }
-      if (flatten) {
-        flatten("", r, row);
-      }
-      listener.onRow(settings);
+      });
     }
   }
 

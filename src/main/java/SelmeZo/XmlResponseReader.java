@@ -17,47 +17,18 @@ import org.xml.sax.InputSource;
  * their relative paths joined by "_". The row is written into the settings' current row and
  * handed to the listener. Elements match by local name, ignoring case.
  */
-public class XmlResponseReader {
-  private final ProviderSettings settings;
-
-  private ProviderListener listener;
-
+public class XmlResponseReader extends ResponseReader {
   private final List<List<String>> rowPaths = new ArrayList<>();
-
-  private final List<String> names = new ArrayList<>();
-
-  private final List<List<String>> valuePaths = new ArrayList<>();
-
-  private final List<Boolean> arrays = new ArrayList<>();
 
   private Document document;
 
   public XmlResponseReader(ProviderSettings settings) {
-    this.settings = settings;
+    super(settings);
   }
 
-  public void setListener(ProviderListener listener) {
-    this.listener = listener;
-  }
-
-  public void addPath(String name, String path, boolean isRow) {
-    if (isRow) {
-      rowPaths.add(XmlNode.segments(path));
-    }
-    if (name != null) {
-      names.add(name);
-      valuePaths.add(XmlNode.segments(path));
-      arrays.add(false);
-    }
-  }
-
-  /**
-   * A row gets the values of all elements on the path, joined by commas.
-   */
-  public void addArrayPath(String name, String path) {
-    names.add(name);
-    valuePaths.add(XmlNode.segments(path));
-    arrays.add(true);
+  @Override
+  void addRowPath(List<String> path) {
+    rowPaths.add(path);
   }
 
   public void setInput(String xml) throws XeroException {
@@ -104,24 +75,14 @@ public class XmlResponseReader {
     if (nested) {
       return;
     }
-    XeroDataMap row = settings.getDataMap();
-    for (int i = 0; i < names.size(); i++) {
-      if (row.get(names.get(i)) != null) {
-        continue;
-      }
-      List<String> valuePath = valuePaths.get(i);
+    deliverRow(valuePath -> {
       int common = common(path, valuePath);
       Node from = element;
       for (int up = path.size(); up > common; up--) {
         from = from.getParentNode();
       }
-      List<String> found = texts(find(from, valuePath, common));
-      if (!found.isEmpty()) {
-        row.put(names.get(i), arrays.get(i) ? String.join(",", found) : found.get(0));
-      }
-    }
-    addTexts(element, "", row);
-    listener.onRow(settings);
+      return texts(find(from, valuePath, common));
+    }, row -> addTexts(element, "", row));
   }
 
   private static void addTexts(Element element, String prefix, XeroDataMap row) {
