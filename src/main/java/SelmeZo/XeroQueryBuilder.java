@@ -187,23 +187,16 @@ public class XeroQueryBuilder {
         || Utils.toBoolean(map.getProperty(i, "other:insertAggregate"), false)) {
       return null;
     }
-    return field(map, i, request) + op + literal(map, i, value);
+    return field(map, i) + op + literal(map, i, value);
   }
 
   /**
    * The API's name of the column: its path with dots ("Contact/ContactID" gives
    * "Contact.ContactID"), or the column name when it has no path.
    */
-  private static String field(FieldMapping map, int i, XeroDataMap request) {
+  private static String field(FieldMapping map, int i) {
     String path = map.getProperty(i, "other:xPath");
-    if (Utils.isEmpty(path)) {
-      return map.getName(i);
-    }
-    String repeat = Utils.orDefault(request.get("RepeatElement"), "") + "/";
-    if (path.startsWith(repeat)) {
-      path = path.substring(repeat.length());
-    }
-    return path.replace('/', '.');
+    return Utils.isEmpty(path) ? map.getName(i) : path.replace('/', '.');
   }
 
   /**
