@@ -217,12 +217,8 @@ public class XeroConnection implements ProviderProperties {
       for (int i = 0; i < fields.size(); i++) {
         XeroField f = fields.get(i);
         keys[i] = f.getExpression() instanceof ColumnExpression ? ((ColumnExpression) f.getExpression()).getName() : f.getName();
-        ColumnDefinition def = null;
-        for (ColumnDefinition c : tableColumns) {
-          if (c.getName().equalsIgnoreCase(keys[i])) {
-            def = c;
-          }
-        }
+        int at = new FieldMapping(tableColumns).indexOf(keys[i]);
+        ColumnDefinition def = at < 0 ? null : tableColumns[at];
         columns[i] = def != null && def.getName().equalsIgnoreCase(f.getName()) ? def
             : new ColumnDefinition(f.getName(), def == null ? Types.VARCHAR : def.getType(), def == null ? 0 : def.getSize());
       }

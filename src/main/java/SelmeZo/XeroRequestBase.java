@@ -40,9 +40,5 @@ public abstract class XeroRequestBase {
     }
 
     this.whereBuilder = (XeroQueryBuilder) vi.getObject("queryBuilder");
-    if (this.whereBuilder == null) {
-      this.whereBuilder = XeroQueryBuilder.forTable(this.dataContext, null, null,
-          this.queryInfo.getQuery().getTableName(), true, true);
-    }
   }
 }
