@@ -13,7 +13,8 @@ public class GetAllAction extends GetFilteredAction
 {
 	/**
 	 * The address of a Files, Assets or Projects resource with the request's ResourceId:
-	 * Files|Folders[/{id}], Files/{FileId}/Associations, Assets[/{id}], projects[/{id}],
+	 * Files|Folders[/{id}], Files/{FileId}/Associations, Associations/{ObjectId} from a "/ObjectId"
+	 * ResourceId, Assets[/{id}], projects[/{id}],
 	 * projects/{projectId}/tasks|time[/{id}] from a "projectId[/id]" ResourceId, projectsusers.
 	 */
 	static String jsonUrl(final XeroProvider action)
@@ -27,7 +28,7 @@ public class GetAllAction extends GetFilteredAction
 			action.checkResourceId(id);
 		
 		if (action.schema == XeroSchema.FILES && action.resource.equals("Associations"))
-			path = "Files/" + resourceId + "/Associations";
+			path = resourceId.startsWith("/") ? "Associations" + resourceId : "Files/" + resourceId + "/Associations";
 		
 		else if (action.resource.equals("tasks") || action.resource.equals("time"))
 			path = "projects/" + ids[0] + "/" + action.resource + (ids.length > 1 ? "/" + ids[1] : "");
