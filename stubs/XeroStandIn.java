@@ -47,6 +47,7 @@ public class XeroStandIn {
 
   private final HttpServer server;
   private final int perMinute;
+  private final long windowMillis;
   private final List<Map<String, Object>> users = new ArrayList<>();
   private final Document doc;
   private final Map<String, Map<String, Element>> xml = new HashMap<>();
@@ -64,8 +65,9 @@ public class XeroStandIn {
   private Map<String, String> query;
   private boolean isJson;
 
-  private XeroStandIn(int port, int perMinute) throws Exception {
+  private XeroStandIn(int port, int perMinute, long windowMillis) throws Exception {
     this.perMinute = perMinute;
+    this.windowMillis = windowMillis;
     doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", this::handle);
@@ -73,7 +75,12 @@ public class XeroStandIn {
 
   /** Starts a stand-in on 127.0.0.1 (port 0: a free one); requestsPerMinute 0 means no limit. */
   public static XeroStandIn start(int port, int requestsPerMinute) throws Exception {
-    XeroStandIn s = new XeroStandIn(port, requestsPerMinute);
+    return start(port, requestsPerMinute, 60000);
+  }
+
+  /** As start(port, requests), with a limit window of windowMillis instead of a minute. */
+  public static XeroStandIn start(int port, int requests, long windowMillis) throws Exception {
+    XeroStandIn s = new XeroStandIn(port, requests, windowMillis);
     s.server.start();
     return s;
   }
@@ -178,12 +185,12 @@ public class XeroStandIn {
     }
     tenant = tenant.trim().toLowerCase();
     long now = System.currentTimeMillis();
-    if (minute != now / 60000) {
-      minute = now / 60000;
+    if (minute != now / windowMillis) {
+      minute = now / windowMillis;
       minuteCount = 0;
     }
     if (perMinute > 0 && ++minuteCount > perMinute) {
-      e.getResponseHeaders().set("Retry-After", String.valueOf((60999 - now % 60000) / 1000));
+      e.getResponseHeaders().set("Retry-After", String.valueOf((windowMillis + 999 - now % windowMillis) / 1000));
       e.getResponseHeaders().set("X-Rate-Limit-Problem", "minute");
       throw new Answer(429, "text/plain", "Rate limit exceeded");
     }
@@ -201,8 +208,21 @@ public class XeroStandIn {
         return ok(sent);
       } else if (method.equals("GET")) {
         return ok(new ArrayList<>(assoc.values()));
+      } else if (method.equals("DELETE") && seg(5) != null) {
+        get(assoc, seg(5));
+        assoc.remove(seg(5).toLowerCase());
+        return new Answer(204, null, null);
       }
       throw new Answer(405, "text/plain", "Method not allowed");
+    } else if (api.equals("files.xro") && res.equals("associations") && seg(3) != null && method.equals("GET")) {
+      // The associations of one object, over all files
+      List<Map<String, Object>> found = new ArrayList<>();
+      for (Map.Entry<String, Map<String, Map<String, Object>>> c : json.entrySet()) {
+        if (c.getKey().startsWith(tenant + "|associations|") && c.getValue().containsKey(seg(3).toLowerCase())) {
+          found.add(c.getValue().get(seg(3).toLowerCase()));
+        }
+      }
+      return ok(found);
     } else if (api.equals("files.xro") && (res.equals("files") || res.equals("folders")) && seg(4) == null) {
       return crud(res, res, "Id", "Items", seg(3), o -> true);
     } else if (api.equals("assets.xro") && res.equals("assets") && seg(4) == null) {

@@ -178,7 +178,7 @@ public class ProviderSettings {
   public void execute(XeroHttpAction action, XeroDataMap request, XeroResultHandler handler) throws XeroException {
     ProviderSettings s = new ProviderSettings(this, request, true);
     s.handler = handler;
-    action.execute(s);
+    run(action, s);
   }
 
   /**
@@ -187,10 +187,30 @@ public class ProviderSettings {
   public XeroDataMap[] send(XeroHttpAction action, XeroDataMap request) throws XeroException {
     ProviderSettings s = new ProviderSettings(this, request, false);
     s.completed = new ArrayList<>();
-    action.execute(s);
+    run(action, s);
     if (s.completed.isEmpty()) {
       s.completed.add(createMap());
     }
     return s.completed.toArray(new XeroDataMap[0]);
+  }
+
+  /**
+   * Runs the action on s. When the API refuses it for a rate limit, waits the time the answer
+   * asks for (else RetryWaitTime milliseconds, 5000 when unset) and runs it once more; a second
+   * refusal reaches the caller.
+   */
+  private static void run(XeroHttpAction action, ProviderSettings s) throws XeroException {
+    try {
+      action.execute(s);
+    } catch (XeroRateLimitException e) {
+      int wait = e.getRetryWaitMillis() > 0 ? e.getRetryWaitMillis() : Utils.toInt(s.getSetting("RetryWaitTime"), 5000);
+      try {
+        Thread.sleep(wait);
+      } catch (InterruptedException interrupted) {
+        Thread.currentThread().interrupt();
+        throw e;
+      }
+      action.execute(s);
+    }
   }
 }

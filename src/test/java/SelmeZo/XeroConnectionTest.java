@@ -218,6 +218,12 @@ class XeroConnectionTest {
     List<Map<String, Object>> links = rows("SELECT FileId, ObjectId, ObjectGroup, ObjectType "
         + "FROM Associations WHERE FileId = '" + fid + "'");
     assertEquals(List.of(Map.of("FileId", fid, "ObjectId", cid, "ObjectGroup", "Contact", "ObjectType", "Business")), links);
+
+    // With Schema=Files an ObjectId alone addresses the object's associations
+    assertEquals(List.of(Map.of("FileId", fid, "ObjectId", cid)), rows(new XeroConnection(props + ";Schema=Files"),
+        "SELECT FileId, ObjectId FROM Associations WHERE ObjectId = '" + cid + "'"));
+    rows("DELETE FROM Associations WHERE FileId = '" + fid + "' AND ObjectId = '" + cid + "'");
+    assertTrue(rows("SELECT ObjectId FROM Associations WHERE FileId = '" + fid + "'").isEmpty());
   }
 
   @Test
@@ -281,19 +287,15 @@ class XeroConnectionTest {
   }
 
   @Test
-  void rateLimitAnswerGivesRetryWait() throws Exception {
-    XeroStandIn limited = XeroStandIn.start(0, 1);
+  void rateLimitedRequestIsSentAgainAfterTheWait() throws Exception {
+    XeroStandIn limited = XeroStandIn.start(0, 1, 1000);
     try {
       XeroConnection c = new XeroConnection("OAuthAccessToken=t;TenantId=" + TENANT + ";BaseUrl=http://127.0.0.1:"
           + limited.getPort());
-      // One request a minute: a second one fails (a third, should the minute turn in between)
-      XeroRateLimitException e = assertThrows(XeroRateLimitException.class, () -> {
-        for (int i = 0; i < 3; i++) {
-          rows(c, "SELECT Name FROM Contacts");
-        }
-      });
-      assertEquals("Exceeded minute limit, try increasing RetryWaitTime", e.getMessage());
-      assertTrue(e.getRetryWaitMillis() > 0, "wait " + e.getRetryWaitMillis());
+      // One request a second, from the start of a second: the read is refused, waits and is sent again
+      Thread.sleep(1000 - System.currentTimeMillis() % 1000 + 20);
+      rows(c, "INSERT INTO Contacts (Name) VALUES ('Paced')");
+      assertEquals(List.of(Map.of("Name", "Paced")), rows(c, "SELECT Name FROM Contacts"));
     } finally {
       limited.stop();
     }
