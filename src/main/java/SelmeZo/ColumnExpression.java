@@ -22,7 +22,14 @@ public class ColumnExpression extends Expression implements ColumnRef
 	public String getName()
 	 { return name; }
 	
+	/**
+	 * A joined row holds each table's columns as "alias.column" too; a qualified column is read
+	 * under that key when the row has it.
+	 */
 	@Override
 	String valueIn(final XeroDataMap row)
-	 { return row.get(name); }
+	{
+		final String qualified = (table == null) ? null : table.getAlias() + "." + name;
+		return (qualified != null && row.count(qualified) > 0) ? row.get(qualified) : row.get(name);
+	}
 }

@@ -60,8 +60,8 @@ public class XeroConnection implements ProviderProperties {
 
   /**
    * One SQL statement on a connection. run() parses it, adds the slice filters of a SELECT, runs
-   * the subqueries of its IN conditions, splits it per slice value, and runs each part through a
-   * XeroRequestBuilder.
+   * the subqueries of its IN conditions, joins the tables of a SELECT with JOIN, or else splits it
+   * per slice value and runs each part through a XeroRequestBuilder.
    */
   public static class Command {
     private final XeroConnection conn;
@@ -82,6 +82,9 @@ public class XeroConnection implements ProviderProperties {
         SliceQueryRewriter.applySliceFilter(conn, st.getSelect(), true);
       }
       resolveSubqueries(st.getQuery().getWhere(), listener);
+      if (st.getType() == StatementType.SELECT && !st.getSelect().getJoins().isEmpty()) {
+        return join(st.getSelect(), listener);
+      }
 
       ProviderQuery[] parts = new SliceQueryRewriter().rewrite(conn, new ProviderQuery(st, 1));
       if (parts == null) {
@@ -113,6 +116,103 @@ public class XeroConnection implements ProviderProperties {
         }
         c.setInValues(values);
       }
+    }
+
+    /**
+     * An inner join: each table is read with its own SELECT * that takes the conditions at the top
+     * of the WHERE naming only its alias. The rows are combined in nested loops, keeping those for
+     * which every ON condition and the whole WHERE hold; a combined row holds each column as
+     * "alias.column", and as "column" from the first table that has it.
+     */
+    private DataResultSet join(SelectStatement select, ProviderListener listener) throws XeroException {
+      List<WhereClause> conditions = new ArrayList<>();
+      conjuncts(select.getWhere(), conditions);
+      List<ColumnDefinition> columns = new ArrayList<>();
+      List<String> keys = new ArrayList<>();
+      List<XeroDataMap> rows = List.of(new XeroDataMap());
+      for (int t = 0; t <= select.getJoins().size(); t++) {
+        TableReference table = t == 0 ? select.getFromTable() : select.getJoins().get(t - 1).getTable();
+        SelectStatement one = new SelectStatement();
+        one.table = table;
+        for (WhereClause c : conditions) {
+          if (namesOnly(c, table.getAlias())) {
+            one.where = one.where == null ? c : new LogicalExpression(LogicalOperator.And, one.where, c);
+          }
+        }
+        ResultRows read = new ResultRows(run(new SqlStatement(one), listener));
+        ColumnDefinition[] defs = read.getColumns();
+        List<XeroDataMap> rights = new ArrayList<>();
+        while (read.next()) {
+          XeroDataMap right = new XeroDataMap();
+          for (int i = 0; i < defs.length; i++) {
+            Object v = read.getObject(i);
+            right.put(table.getAlias() + "." + defs[i].getName(), v == null ? null : v.toString());
+            right.put(defs[i].getName(), v == null ? null : v.toString());
+          }
+          rights.add(right);
+        }
+        read.close();
+        List<XeroDataMap> combined = new ArrayList<>();
+        for (XeroDataMap left : rows) {
+          for (XeroDataMap right : rights) {
+            XeroDataMap row = new XeroDataMap();
+            row.putAll(right);
+            row.putAll(left);
+            if (t == 0 || select.getJoins().get(t - 1).getCondition().matches(row)) {
+              combined.add(row);
+            }
+          }
+        }
+        for (ColumnDefinition d : defs) {
+          columns.add(d);
+          keys.add(table.getAlias() + "." + d.getName());
+        }
+        rows = combined;
+      }
+      List<XeroDataMap> matched = new ArrayList<>();
+      for (XeroDataMap row : rows) {
+        if (select.getWhere() == null || select.getWhere().matches(row)) {
+          matched.add(row);
+        }
+      }
+      return project(select.getFields(), columns.toArray(new ColumnDefinition[0]), keys.toArray(new String[0]),
+          page(matched, Math.max(select.getOffset(), 0), select.getLimit()));
+    }
+
+    /**
+     * Adds the conditions that AND joins at the top of the WHERE.
+     */
+    private static void conjuncts(WhereClause where, List<WhereClause> out) {
+      if (where instanceof LogicalExpression && ((LogicalExpression) where).getOperator() == LogicalOperator.And) {
+        conjuncts(((LogicalExpression) where).getLeft(), out);
+        conjuncts(((LogicalExpression) where).getRight(), out);
+      } else if (where != null) {
+        out.add(where);
+      }
+    }
+
+    /**
+     * Whether the condition names columns, each qualified with the alias.
+     */
+    private static boolean namesOnly(Expression e, String alias) {
+      if (e instanceof LogicalExpression) {
+        return namesOnly(((LogicalExpression) e).getLeft(), alias) && namesOnly(((LogicalExpression) e).getRight(), alias);
+      }
+      if (!(e instanceof ComparisonExpression)) {
+        return false;
+      }
+      Expression[] sides = {((ComparisonExpression) e).getLeft(), ((ComparisonExpression) e).getRight()};
+      boolean named = false;
+      for (Expression side : sides) {
+        if (side instanceof ColumnExpression) {
+          TableReference t = ((ColumnExpression) side).getTable();
+          if (t == null || !t.getAlias().equalsIgnoreCase(alias)) {
+            return false;
+          }
+          named = true;
+        }
+      }
+      return named;
     }
 
     /**
@@ -201,23 +301,42 @@ public class XeroConnection implements ProviderProperties {
           break;
         }
       }
-      if (filter) {
-        rows = rows.subList(Math.min(offset, rows.size()), rows.size());
-      }
-      if (limit > 0 && rows.size() > limit) {
-        rows = rows.subList(0, limit);
-      }
+      return project(select.getFields(), tableColumns, names(tableColumns), page(rows, filter ? offset : 0, limit));
+    }
 
-      XeroFieldList<XeroField> fields = select.getFields();
+    /**
+     * The rows from offset on, at most limit of them (0: all).
+     */
+    private static List<XeroDataMap> page(List<XeroDataMap> rows, int offset, int limit) {
+      rows = rows.subList(Math.min(offset, rows.size()), rows.size());
+      return limit > 0 && rows.size() > limit ? rows.subList(0, limit) : rows;
+    }
+
+    /**
+     * The rows as the select list names them: "*" gives the columns, whose values the rows hold
+     * under tableKeys; a listed column is the one whose key is its name or its "alias.column", or
+     * when unqualified the first column of its name.
+     */
+    private static RowWriter project(XeroFieldList<XeroField> fields, ColumnDefinition[] tableColumns, String[] tableKeys,
+                                     List<XeroDataMap> rows) {
       if (fields.isEmpty() || "*".equals(fields.get(0).getName())) {
-        return toRows(tableColumns, names(tableColumns), rows);
+        return toRows(tableColumns, tableKeys, rows);
       }
       ColumnDefinition[] columns = new ColumnDefinition[fields.size()];
       String[] keys = new String[fields.size()];
       for (int i = 0; i < fields.size(); i++) {
         XeroField f = fields.get(i);
-        keys[i] = f.getExpression() instanceof ColumnExpression ? ((ColumnExpression) f.getExpression()).getName() : f.getName();
-        int at = new FieldMapping(tableColumns).indexOf(keys[i]);
+        keys[i] = f.getName();
+        int at = -1;
+        if (f.getExpression() instanceof ColumnExpression) {
+          ColumnExpression c = (ColumnExpression) f.getExpression();
+          String qualified = c.getTable() == null ? null : c.getTable().getAlias() + "." + c.getName();
+          for (int k = 0; k < tableKeys.length && at < 0; k++) {
+            at = tableKeys[k].equalsIgnoreCase(c.getName()) || tableKeys[k].equalsIgnoreCase(qualified)
+                || (qualified == null && tableColumns[k].getName().equalsIgnoreCase(c.getName())) ? k : -1;
+          }
+          keys[i] = at >= 0 ? tableKeys[at] : qualified != null ? qualified : c.getName();
+        }
         ColumnDefinition def = at < 0 ? null : tableColumns[at];
         columns[i] = def != null && def.getName().equalsIgnoreCase(f.getName()) ? def
             : new ColumnDefinition(f.getName(), def == null ? Types.VARCHAR : def.getType(), def == null ? 0 : def.getSize());

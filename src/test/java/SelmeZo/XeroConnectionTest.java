@@ -149,6 +149,20 @@ class XeroConnectionTest {
   }
 
   @Test
+  void joinPairsInvoicesWithTheirContacts() throws Exception {
+    String name = unique("Joined");
+    String cid = (String) rows("INSERT INTO Contacts (Name) VALUES ('" + name + "')").get(0).get("ContactID");
+    String iid = newInvoice(cid, "DRAFT", "Joined line", 1, 1);
+    String other = newInvoice(newContact("Not joined"), "DRAFT", "Other line", 1, 1);
+    String join = "SELECT i.InvoiceID, c.Name FROM Invoices i JOIN Contacts c ON i.Contact_ContactID = c.ContactID WHERE ";
+
+    assertEquals(List.of(Map.of("InvoiceID", iid, "Name", name)), rows(join + "c.Name = '" + name + "'"));
+    // A condition over both tables is applied to the combined rows only
+    assertEquals(List.of(iid, other), column(rows(join + "c.Name = '" + name + "' OR i.InvoiceID = '" + other + "'"),
+        "InvoiceID"));
+  }
+
+  @Test
   void contactGroupMembersAreAddedRenamedAndRemoved() throws Exception {
     String c1 = newContact("Member one");
     String c2 = newContact("Member two");
