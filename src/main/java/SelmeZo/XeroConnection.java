@@ -141,13 +141,18 @@ public class XeroConnection implements ProviderProperties {
         }
         ResultRows read = new ResultRows(run(new SqlStatement(one), listener));
         ColumnDefinition[] defs = read.getColumns();
+        int first = keys.size();
+        for (ColumnDefinition d : defs) {
+          columns.add(d);
+          keys.add(table.getAlias() + "." + d.getName());
+        }
         List<XeroDataMap> rights = new ArrayList<>();
         while (read.next()) {
           XeroDataMap right = new XeroDataMap();
           for (int i = 0; i < defs.length; i++) {
-            Object v = read.getObject(i);
-            right.put(table.getAlias() + "." + defs[i].getName(), v == null ? null : v.toString());
-            right.put(defs[i].getName(), v == null ? null : v.toString());
+            String v = read.getObject(i) == null ? null : read.getObject(i).toString();
+            right.put(keys.get(first + i), v);
+            right.put(defs[i].getName(), v);
           }
           rights.add(right);
         }
@@ -162,10 +167,6 @@ public class XeroConnection implements ProviderProperties {
               combined.add(row);
             }
           }
-        }
-        for (ColumnDefinition d : defs) {
-          columns.add(d);
-          keys.add(table.getAlias() + "." + d.getName());
         }
         rows = combined;
       }
