@@ -51,12 +51,21 @@ public class ColumnBindings implements Cloneable
 	}
 	
 	/**
-	 * super.clone is shallow, so a clone shares the four TextBuffer objects with its original. A
-	 * setter on either object changes both.
+	 * The clone gets its own four TextBuffer objects, so a setter on either object leaves the other
+	 * unchanged.
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		return super.clone();
+		ColumnBindings copy = (ColumnBindings) super.clone();
+		copy.name = new TextBuffer();
+		copy.alias = new TextBuffer();
+		copy.type = new TextBuffer();
+		copy.query = new TextBuffer();
+		copy.setName(getName());
+		copy.setAlias(getAlias());
+		copy.setType(getType());
+		copy.setQuery(getQuery());
+		return copy;
 	}
 }

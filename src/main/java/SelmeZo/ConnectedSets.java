@@ -7,7 +7,7 @@ import java.util.List;
 class ConnectedSets extends ArrayList<HashSet<LinkNode>> {
   /**
    * Despite their names, xset holds the set containing y and yset holds the one containing x. If y
-   * is in no set, a new set holding only x is added.
+   * is in no set, y joins the set containing x, or a new set holding x and y is added.
    */
   public void union(LinkNode x, LinkNode y) {
     HashSet<LinkNode> xset = null;
@@ -44,10 +44,23 @@ class ConnectedSets extends ArrayList<HashSet<LinkNode>> {
         xset.add(x);
       }
     } else {
-      // Create a new set containing x
-      HashSet<LinkNode> z = new HashSet();
-      z.add(x);
-      add(z);
+      HashSet<LinkNode> z = null;
+
+      // Find set containing x
+      for (HashSet<LinkNode> s : this) {
+        if (s.contains(x)) {
+          z = s;
+          break;
+        }
+      }
+
+      // Else create a new set containing x
+      if (z == null) {
+        z = new HashSet();
+        z.add(x);
+        add(z);
+      }
+      z.add(y);
     }
   }
 

@@ -13,7 +13,7 @@ public class DeleteAction extends XeroProvider implements XeroHttpAction
 	{
 		configure(providerSettings);
 		
-		ignoreNotFound = false;
+		ignoreNotFound = true;
 		
 		final HttpResponse response = HttpRequestSender.send(this, "DELETE", buildUrl(), null);
 		

@@ -46,7 +46,7 @@ public class GetFilteredAction extends XeroProvider implements XeroHttpAction
 		
 		if (!isWriteAnswer)
 		{
-			ignoreNotFound = false;
+			ignoreNotFound = true;
 			final HttpResponse response = HttpRequestSender.send(this, "GET", buildUrl(), null, "If-Modified-Since", modifiedSince());
 			
 			// processErrorResponse lets a 404 through: a record the API does not have gives no rows.

@@ -207,9 +207,9 @@ public class JsonSendOperation extends XeroProvider implements XeroHttpAction
 				
 			} catch (final XeroException xe) {
 				
-				// For INSERT, ignoreNotFound is set before the error is processed. For every other
-				// operation it is cleared.
-				if (operation.equalsIgnoreCase("INSERT")) { ignoreNotFound = true; }
+				// For INSERT as for every other operation, ignoreNotFound is cleared before the error
+				// is processed, so a 404 is an error.
+				if (operation.equalsIgnoreCase("INSERT")) { ignoreNotFound = false; }
 				else { ignoreNotFound = false; }
 				
 				processErrorResponse(providerSettings, xe, response, request.getResponseInfo());

@@ -38,10 +38,15 @@ public class ObjectMetadata implements Cloneable {
   }
 
   /**
-   * Object.clone is shallow, so a copy shares both buffers with the original.
+   * The copy gets its own two buffers, holding the same text as the original's.
    */
   @Override
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    ObjectMetadata copy = (ObjectMetadata) super.clone();
+    copy.userMetadata = new TextBuffer();
+    copy.systemMetadata = new TextBuffer();
+    copy.userMetadata.append(getRawName());
+    copy.systemMetadata.append(getRawValue());
+    return copy;
   }
 }

@@ -39,13 +39,13 @@ public class PostUpdateAction extends XeroProvider implements XeroHttpAction
 	}
 	
 	/**
-	 * Sends the body to the url and completes the row. As with JsonSendOperation, only an INSERT
-	 * treats a 404 as an error.
+	 * Sends the body to the url and completes the row. Only an INSERT treats a 404 as an error; an
+	 * UPDATE of a record the API does not have affects no rows.
 	 */
 	protected void write(final String method, final String url, final String operation)
 	throws XeroException
 	{
-		ignoreNotFound = operation.equals("INSERT");
+		ignoreNotFound = !operation.equals("INSERT");
 		
 		final HttpResponse response = HttpRequestSender.send(this, method, url, buildBody());
 		

@@ -34,9 +34,8 @@ class RegexReplacer
 	
 	public boolean matches(final String s)
 	{
-		// Matches the whole string against the pattern text alone; the compile flags are not
-		// passed on here.
-		return Pattern.matches(pattern.pattern(), s);
+		// Matches the whole string against the compiled pattern, with its flags.
+		return pattern.matcher(s).matches();
 	}
 	
 	public RegexMatch matcher(final String input)

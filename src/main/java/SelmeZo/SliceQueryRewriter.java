@@ -113,6 +113,10 @@ public class SliceQueryRewriter implements QueryRewriter
 		
 		for (int ii = 0; ii < from.length; ii++)
 		{
+			// A statement without a FROM table has no from[0].
+			if (from[ii] == null)
+				continue;
+			
 			final String tableName = from[ii].getName();
 			boolean isFileAssociation = StringUtils.areEqual(tableGroupSettings.getValue("Schema"), "Files")
 									 && StringUtils.areEqual(tableName, "Associations");

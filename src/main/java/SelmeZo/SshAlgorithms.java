@@ -27,7 +27,7 @@ public class SshAlgorithms {
       // The arcfour stream ciphers have no block size, so 0 is returned.
       BlockSize = 0;
     } else if (Cipher.equals("aes128-gcm@openssh.com") || Cipher.equals("aes256-gcm@openssh.com")) {
-      BlockSize = 12;
+      BlockSize = 16;
     } else if (Cipher.equals("chacha20-poly1305@openssh.com")) {
       BlockSize = 8;
     } else {
@@ -86,10 +86,9 @@ public class SshAlgorithms {
     int MacLength;
 
     if (algo.startsWith("hmac-sha1")) {
-      // When on ETM mode, we truncate the SHA1
-      // to 16 bytes.
+      // ETM mode sends the full 20-byte SHA1 tag as well.
       if (etm)
-        MacLength = 16;
+        MacLength = 20;
       else
         MacLength = 20;
     } else if (algo.startsWith("hmac-md5")) {

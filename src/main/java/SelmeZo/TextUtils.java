@@ -181,9 +181,9 @@ class TextUtils extends ByteUtils
 	/** The given byte array contains a null terminated string, convert it and return it */
 	static String bytesToCString(final byte[] value)
 	{
-		// Strips exactly one trailing zero byte. Arrays without one are decoded whole.
+		// Strips exactly one trailing zero byte. Arrays without one are decoded whole; null gives "".
 		if (value == null || value.length <= 0 || value[value.length - 1] != 0)
-			return bytesToUtf8String(value, 0, value.length);
+			return value == null ? "" : bytesToUtf8String(value, 0, value.length);
 		
 		return bytesToUtf8String(value, 0, value.length - 1);
 	}

@@ -176,7 +176,9 @@ public class XeroProvider extends ProviderBase implements ProviderContract, Prov
     String exceptionMessage = ex.getMessage();
 
     // A parse failure is swallowed, and the raw body is used instead. handlingResponse is true
-    // only while parsing and is cleared even on failure.
+    // only while parsing and is cleared even on failure. An earlier response's error is dropped
+    // first.
+    errorPayload = null;
     try {
       handlingResponse = true;
 
@@ -211,7 +213,7 @@ public class XeroProvider extends ProviderBase implements ProviderContract, Prov
       handlingResponse = false;
     }
 
-    if (((!ignoreNotFound) && exceptionMessage.contains("404"))) {
+    if ((ignoreNotFound && exceptionMessage.contains("404"))) {
       return;
     }
 
@@ -305,8 +307,11 @@ public class XeroProvider extends ProviderBase implements ProviderContract, Prov
         result.append(c);
       } else {
         byte[] v = null;
+        // A surrogate pair is encoded as the one character it stands for
+        int cp = s.codePointAt(i);
+        i += Character.charCount(cp) - 1;
         try {
-          v = String.valueOf(c).getBytes("UTF-8");
+          v = new String(Character.toChars(cp)).getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
 
         }

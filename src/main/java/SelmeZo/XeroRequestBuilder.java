@@ -1367,6 +1367,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     }
                 }
             }
+            appR.close();
             // an insert goes to the line after the highest existing one
             if(isInsert) {
                 // The line positions continue after the last row read. With no rows, zSeq becomes

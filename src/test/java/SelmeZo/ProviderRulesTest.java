@@ -182,12 +182,17 @@ class ProviderRulesTest {
     assertEquals("HTTP 400 Bad Request: Please refer to the log file for more information.",
         error(new JsonSendOperation(), bad, null, ""));
 
-    // ignoreNotFound false (every write but INSERT) lets a 404 pass; true turns it into an error
+    // A second error of the same action does not take the first one's message
+    JsonSendOperation twice = new JsonSendOperation();
+    assertEquals("T: D", error(twice, bad, json, "{\"type\":\"T\",\"detail\":\"D\"}"));
+    assertEquals("HTTP 400 Bad Request: a b", error(twice, bad, "text/plain", " a \n  b "));
+
+    // ignoreNotFound true (a read or delete) lets a 404 pass; false turns it into an error
     XeroException notFound = new XeroException("x", "HTTP 404 Not Found");
-    assertNull(error(new JsonSendOperation(), notFound, json, "{\"detail\":\"gone\"}"));
-    JsonSendOperation insert = new JsonSendOperation();
-    insert.ignoreNotFound = true;
-    assertEquals("gone", error(insert, notFound, json, "{\"detail\":\"gone\"}"));
+    assertEquals("gone", error(new JsonSendOperation(), notFound, json, "{\"detail\":\"gone\"}"));
+    JsonSendOperation read = new JsonSendOperation();
+    read.ignoreNotFound = true;
+    assertNull(error(read, notFound, json, "{\"detail\":\"gone\"}"));
   }
 
   @Test

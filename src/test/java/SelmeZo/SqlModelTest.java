@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -110,6 +111,10 @@ class SqlModelTest
 		
 		final SelectStatement bad = SqlStatement.parse("SELECT * FROM HistoryInvoices WHERE TenantId = 'ab'' OR ''1'").getSelect();
 		assertThrows(XeroException.class, () -> SliceQueryRewriter.applySliceFilter(props, bad, true));
+		
+		final SelectStatement noFrom = new SelectStatement();
+		SliceQueryRewriter.applySliceFilter(props, noFrom, true);
+		assertNull(noFrom.getWhere());
 	}
 	
 	private static DerivedTable values(final String sql) throws XeroException
@@ -153,18 +158,22 @@ class SqlModelTest
 	@Test
 	void connectedSetsGroupJoinedColumns()
 	{
-		final LinkNode a = link("Invoices", "ContactID"), b = link("Contacts", "ContactID"), c = link("Payments", "InvoiceID"), d = link("Invoices", "InvoiceID");
+		final LinkNode a = link("Invoices", "ContactID"), b = link("Contacts", "ContactID"), c = link("Payments", "InvoiceID"), d = link("Invoices", "InvoiceID"), e = link("Accounts", "Code");
 		final ConnectedSets sets = new ConnectedSets();
 		sets.union(a, b);
 		sets.union(b, a);
 		sets.union(c, d);
-		assertEquals(2, sets.size());
+		sets.union(e, e);
+		assertEquals(List.of(Set.of(a, b), Set.of(c, d), Set.of(e)), sets);
 		sets.removeSmallSets();
-		assertEquals(1, sets.size());
+		assertEquals(2, sets.size());
 		sets.union(c, a);
-		assertEquals(3, sets.get(0).size());
+		assertEquals(List.of(Set.of(a, b, c, d)), sets);
+		// y in no set joins the set that holds x
+		sets.union(a, e);
+		assertEquals(List.of(Set.of(a, b, c, d, e)), sets);
 		assertSame(b.getColumn(), sets.findMatch(link("invoices", "contactid").getColumn(), new TableRef(null, null, "CONTACTS")));
-		assertNull(sets.findMatch(a.getColumn(), new TableRef(null, null, "Accounts")));
+		assertNull(sets.findMatch(a.getColumn(), new TableRef(null, null, "Journals")));
 	}
 	
 	@Test

@@ -18,6 +18,8 @@ class SupportLibraryTest {
     assertEquals(16, SshAlgorithms.cipherBlockSize("aes128-ctr"));
     assertEquals(32, SshAlgorithms.cipherKeySize("aes256-cbc"));
     assertEquals(64, SshAlgorithms.macLength("hmac-sha2-512", false));
+    assertEquals(16, SshAlgorithms.cipherBlockSize("aes256-gcm@openssh.com"));
+    assertEquals(20, SshAlgorithms.macLength("hmac-sha1-etm@openssh.com", true));
     SdkException ex = assertThrows(SdkException.class, () -> SshAlgorithms.cipherKeySize("rot13"));
     assertEquals(1005, ex.getCode());
     assertEquals("Cipher algorithm \"rot13\" not supported.", ex.getMessage());
@@ -113,6 +115,7 @@ class SupportLibraryTest {
     assertTrue(match.find());
     assertEquals("x-y", match.replace("-"));
     assertTrue(new RegexReplacer("a.b").matches("a1b"));
+    assertTrue(new RegexReplacer("a.b", 4).matches("A1B"));
     assertEquals("a<1>b2", RegexReplacer.replaceFirst("a1b2", "(\\d)", "<$1>"));
     assertEquals("abc", RegexReplacer.replaceFirst("abc", "z", "q"));
   }
@@ -138,15 +141,24 @@ class SupportLibraryTest {
   }
 
   @Test
-  void objectMetadataStripsPrefixesAndCloneSharesBuffers() throws Exception {
+  void objectMetadataStripsPrefixesAndClonesKeepTheirOwnBuffers() throws Exception {
     ObjectMetadata amz = new ObjectMetadata();
     amz.setRawName("x-amz-meta-color");
     assertEquals("color", amz.getRawName());
     ObjectMetadata goog = new ObjectMetadata();
     goog.setRawName("x-goog-meta-size");
     assertEquals("size", goog.getRawName());
-    ((ObjectMetadata) goog.clone()).setRawValue("10");
-    assertEquals("10", goog.getRawValue());
+    ObjectMetadata copy = (ObjectMetadata) goog.clone();
+    copy.setRawValue("10");
+    assertEquals("", goog.getRawValue());
+    assertEquals("size", copy.getRawName());
+
+    ColumnBindings binding = new ColumnBindings();
+    binding.setName("Total");
+    ColumnBindings cloned = (ColumnBindings) binding.clone();
+    cloned.setName("Amount");
+    assertEquals("Total", binding.getName());
+    assertEquals("Amount", cloned.getName());
   }
 
   @Test

@@ -298,6 +298,12 @@ class XeroConnectionTest {
     XeroException missing = assertThrows(XeroException.class, () -> rows("INSERT INTO ContactGroups "
         + "(ContactGroupID, Contact_ContactID) VALUES ('00000000-0000-0000-0000-000000000001', '" + cid + "')"));
     assertTrue(missing.getMessage().contains("404"), missing.getMessage());
+
+    XeroException update = assertThrows(XeroException.class,
+        () -> rows("UPDATE Files SET Name = 'x' WHERE Id = '00000000-0000-0000-0000-000000000009'"));
+    assertEquals("NotFound: The resource you're looking for cannot be found", update.getMessage());
+    assertThrows(XeroException.class, () -> rows("INSERT INTO Associations (FileId, ObjectId, ObjectGroup, ObjectType) "
+        + "VALUES ('00000000-0000-0000-0000-000000000009', '" + cid + "', 'Contact', 'Business')"));
   }
 
   @Test
