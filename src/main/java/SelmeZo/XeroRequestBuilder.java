@@ -13,10 +13,6 @@ import java.util.Vector;
  */
 public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpAction, XeroResultHandler {
 
-    // -------------------------------------------------------------------
-    // Instance fields
-    // -------------------------------------------------------------------
-
     /** Column-to-XML-path mapping for the target table; populated in execute(). */
     private FieldMapping fieldMap;
 
@@ -120,11 +116,6 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
 
     @Override
     public void execute(ProviderSettings vi) throws XeroException {
-        // ---------------------------------------------------------------
-        // Phase 1 — Setup: request parameters, query decomposition, metadata
-        //   initialization, row-count computation, paging state, XML paths.
-        // ---------------------------------------------------------------
-
         this.initialize(vi);
 
         this.action = this.requestMap.get("Action");
@@ -259,10 +250,6 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         XeroDataMap savedRequestMap = this.mapFactory.createMap();
         Utils.copyValues(this.requestMap, savedRequestMap, false);
 
-        // ---------------------------------------------------------------
-        // Phase 2 — Request-per-row loop: one or more passes for multi-row requests.
-        //   Dispatches requests via mapFactory.
-        // ---------------------------------------------------------------
         for(int rowIndex = 0; rowIndex < expectedRows; rowIndex++) {
             this.affectedRowCount = 0;
 
@@ -375,7 +362,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
             }
 
-            // --- Action-specific request handling ---
+            // action-specific request handling
             if(this.action.equals("Get")) {
                 // select the action used to fetch the data
                 if (this.isFileEndpoint) {
