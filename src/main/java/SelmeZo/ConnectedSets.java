@@ -56,7 +56,7 @@ class ConnectedSets extends ArrayList<HashSet<LinkNode>> {
 
       // Else create a new set containing x
       if (z == null) {
-        z = new HashSet();
+        z = new HashSet<>();
         z.add(x);
         add(z);
       }
@@ -103,7 +103,7 @@ class ConnectedSets extends ArrayList<HashSet<LinkNode>> {
     for (HashSet<LinkNode> s : this) {
       if (s.size() < 2) {
         if (c == null)
-          c = new ArrayList();
+          c = new ArrayList<>();
         c.add(s);
       }
     }

@@ -176,8 +176,6 @@ public class JsonSendOperation extends XeroProvider implements XeroHttpAction
 			operation = "PATCH";
 		}
 		
-		final String jc = writer.toString();
-		
 		final XeroDataMap requestSettings = providerSettings.getRequestSettings();
 		requestSettings.putAll(providerSettings.getConnectionProperties());
 		addUserAgent(requestSettings);
@@ -193,7 +191,7 @@ public class JsonSendOperation extends XeroProvider implements XeroHttpAction
 			addTenantHeader(header, resource, true);
 			
 			final HttpRequestSender request = new HttpRequestSender(header);
-			request.setBody(jc.trim());
+			request.setBody(writer.toString().trim());
 			
 			final HttpResponse response = new HttpResponse();
 			
@@ -207,10 +205,8 @@ public class JsonSendOperation extends XeroProvider implements XeroHttpAction
 				
 			} catch (final XeroException xe) {
 				
-				// For INSERT as for every other operation, ignoreNotFound is cleared before the error
-				// is processed, so a 404 is an error.
-				if (operation.equalsIgnoreCase("INSERT")) { ignoreNotFound = false; }
-				else { ignoreNotFound = false; }
+				// ignoreNotFound is cleared before the error is processed, so a 404 is an error.
+				ignoreNotFound = false;
 				
 				processErrorResponse(providerSettings, xe, response, request.getResponseInfo());
 				

@@ -48,8 +48,7 @@ class RegexReplacer
 	 */
 	public static String replaceFirst(String input, String pattern, String replacement)
 	{
-		RegexReplacer rr = new RegexReplacer(pattern, 0);
-		RegexMatch ma = rr.matcher(input);
+		RegexMatch ma = new RegexReplacer(pattern, 0).matcher(input);
 		
 		if (!ma.find())
 			return input;

@@ -17,8 +17,7 @@ public class SliceQueryRewriter implements QueryRewriter
 		try
 		{
 			final XeroQueryBuilder qb = XeroQueryBuilder.forTable(tableGroupSettings, null, null, tableName, true, true);
-			String x = qb.getOption("other:sliceColumn");
-			return !StringUtils.isNullOrEmpty(x);
+			return !StringUtils.isNullOrEmpty(qb.getOption("other:sliceColumn"));
 		}
 		catch (final XeroException xe)
 		{}
@@ -97,10 +96,8 @@ public class SliceQueryRewriter implements QueryRewriter
 		{
 			//'@SliceTemplate' is a special keyword table name we use as the base of a nested select to
 			//apply a slice filter, so it shouldn't need a slice filter added.
-			final String c = select.getFromTable().getAlias();
-			
 			// The alias is compared case-sensitively with the lowercase keyword.
-			if (c.equals("@slicetemplate"))
+			if (select.getFromTable().getAlias().equals("@slicetemplate"))
 				return;
 		}
 		
@@ -144,7 +141,7 @@ public class SliceQueryRewriter implements QueryRewriter
 				}
 				
 				// TenantId is searched across the whole WHERE clause, not per table alias.
-				final String tenantId = XeroQueryBuilder.findFilterValue((Expression)select.getWhere(), "TenantId");
+				final String tenantId = XeroQueryBuilder.findFilterValue(select.getWhere(), "TenantId");
 				final String sliceTemplate = getSliceTemplate(tableGroupSettings, tableName);
 				StringBuilder sb = new StringBuilder();
 				// The statement is built only so its WHERE clause can be parsed out, giving the
@@ -261,7 +258,7 @@ public class SliceQueryRewriter implements QueryRewriter
 			final SliceValueFilter validator = new SliceValueFilter(sliceColumn, (String)slices.get(ii));
 			// Each query gets its own clone, so restricting it to one value leaves the original
 			// and the other copies untouched.
-			final SqlStatement newStatement = new SqlStatement((QueryNode)select.clone());
+			final SqlStatement newStatement = new SqlStatement(select.clone());
 			
 			//Restrict the copied statement to a single slice value.
 			try

@@ -31,9 +31,7 @@ public class SshAlgorithms {
     } else if (Cipher.equals("chacha20-poly1305@openssh.com")) {
       BlockSize = 8;
     } else {
-      String Msg;
-      Msg = "Cipher algorithm \"" + Cipher + "\" not supported.";
-      throw new SdkException(1005, Msg);
+      throw new SdkException(1005, "Cipher algorithm \"" + Cipher + "\" not supported.");
     }
     return BlockSize;
   }
@@ -68,9 +66,7 @@ public class SshAlgorithms {
     } else if (Cipher.equals("chacha20-poly1305@openssh.com")) {
       KeySize = 64;
     } else {
-      String Msg;
-      Msg = "Cipher algorithm \"" + Cipher + "\" not supported.";
-      throw new SdkException(1005, Msg);
+      throw new SdkException(1005, "Cipher algorithm \"" + Cipher + "\" not supported.");
     }
     return KeySize;
   }
@@ -87,10 +83,7 @@ public class SshAlgorithms {
 
     if (algo.startsWith("hmac-sha1")) {
       // ETM mode sends the full 20-byte SHA1 tag as well.
-      if (etm)
-        MacLength = 20;
-      else
-        MacLength = 20;
+      MacLength = 20;
     } else if (algo.startsWith("hmac-md5")) {
       MacLength = 16;
     } else if (algo.startsWith("hmac-sha2-256")) {
@@ -102,9 +95,7 @@ public class SshAlgorithms {
     } else if (algo.startsWith("umac-")) {
       MacLength = 16;
     } else {
-      String Msg;
-      Msg = "HMAC algorithm \"" + algo + "\" not supported.";
-      throw new SdkException(1005, Msg);
+      throw new SdkException(1005, "HMAC algorithm \"" + algo + "\" not supported.");
     }
     return MacLength;
   }

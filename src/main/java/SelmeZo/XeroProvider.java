@@ -39,8 +39,7 @@ public class XeroProvider extends ProviderBase implements ProviderContract, Prov
   protected void configure(ProviderSettings settings) throws XeroException {
     this.settings = settings;
 
-    String r = StringUtils.defaultIfEmpty(this.settings.getSetting("Resource"), "");
-    resource = r;
+    resource = StringUtils.defaultIfEmpty(this.settings.getSetting("Resource"), "");
 
     String s = StringUtils.defaultIfEmpty(this.settings.getSetting("Schema"), "Accounting").toLowerCase();
 
@@ -217,14 +216,13 @@ public class XeroProvider extends ProviderBase implements ProviderContract, Prov
       return;
     }
 
-    String exMessage = responseBody;
     String jsonMsg = responseBody;
 
     if (errorPayload != null) {
       jsonMsg = errorPayload.get("message");
     }
 
-    String preferredMessage = exMessage;
+    String preferredMessage = responseBody;
     if (!exceptionThrownByGetBody) {
       try {
         preferredMessage = StringUtils.normalize(preferredMessage);

@@ -1,6 +1,7 @@
 package SelmeZo;
 
 import SelmeZo.XeroProvider.XeroSchema;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -161,7 +162,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
 
         // initialize the column-name-to-XML-path mapping
         ColumnDefinition[] columnDefs = XeroQueryBuilder.getColumns(
-            (XeroConnection)this.dataContext, metadata.getCatalog(), metadata.getSchema(), metadata.getTable());
+            this.dataContext, metadata.getCatalog(), metadata.getSchema(), metadata.getTable());
         // fieldMap must exist before findXeroIdColumn and scanColumnMetadata, which both read it.
         this.fieldMap = new FieldMapping(columnDefs);
         this.idField = findXeroIdColumn();
@@ -178,10 +179,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         if (query instanceof SelectQuery &&
             SliceQueryRewriter.hasSliceColumn(conn, metadata.getTable())) {
             String sliceColumn = SliceQueryRewriter.getSliceColumn(conn, metadata.getTable());
-            String sliceValue = XeroQueryBuilder.findValue((Condition) ((ParsedQuery)vi.getObject("query"))
-                .getQuery().getWhere(), sliceColumn);
-
-            this.resourceId = sliceValue;
+            this.resourceId = XeroQueryBuilder.findValue((Condition) query.getWhere(), sliceColumn);
         }
 
         // take TenantId from the WHERE clause
@@ -957,8 +955,8 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // map indicates the order of the location of the nodes in the request
         Hashtable<String, Integer> nodeMap = new Hashtable<>();
 
-        // subRepeatElement must have at least nine characters here, or substring throws.
-        String linePath = this.subRepeatElement.substring(9);
+        // subRepeatElement must be at least as long as basePath here, or substring throws.
+        String linePath = this.subRepeatElement.substring(this.basePath.length());
         for(int up=0; up < r.count("xmlRequestPath"); up++) {
             String xpath = r.getAt("xmlRequestPath", up);
             if(xpath.startsWith(linePath) == false) {
@@ -1342,11 +1340,11 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         }
                         int bata = this.fieldMap.getTypeOf(as);
 
-                        // Type 16 values are lower-cased, and types 91 and 93 are reformatted as
-                        // "yyyy-MM-dd'T'HH:mm:ss".
-                        if (bata == 16) {
+                        // BOOLEAN values are lower-cased, and DATE and TIMESTAMP values are
+                        // reformatted as "yyyy-MM-dd'T'HH:mm:ss".
+                        if (bata == Types.BOOLEAN) {
                             arV.add(appR.getObject(u).toString().toLowerCase());
-                        } else if (bata != 91 && bata != 93) {
+                        } else if (bata != Types.DATE && bata != Types.TIMESTAMP) {
                             arV.add(appR.getObject(u) + "");
                         } else {
                             arV.add(DateValue.parse(appR.getObject(u).toString(), false, true).format("yyyy-MM-dd'T'HH:mm:ss"));
@@ -1389,8 +1387,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         this.lineSequence = Utils.intToString(Integer.parseInt(Utils.orDefault(this.lineSequence, "0")) + 1);
                     }
                     // stop once the subquery has no further row for this resource id
-                    boolean isFound = hasMatchingRow(rsV2, agg, this.resourceId, this.idField);
-                    if (isFound == false) break;
+                    if (hasMatchingRow(rsV2, agg, this.resourceId, this.idField) == false) break;
                 }
             }
             // walk through the columns of the statement and collect their values
@@ -1408,7 +1405,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     // The last aggregate column in the statement wins, and its value is not added
                     // as a column.
                     if (Utils.toBoolean(this.fieldMap.getProperty(ccId, "other:insertAggregate"), false)) {
-                        aggregateValue = bt.getValue().getString((String) null);
+                        aggregateValue = bt.getValue().getString(null);
                         aggregatePath = this.fieldMap.getProperty(ccId, "other:xpath");
                         continue;
                     } else {
@@ -1432,10 +1429,10 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         colName = colName.substring(0, hashPos);
                         if (isInsert) {
                             int typeVXC = Utils.toInt(cName.substring(hashPos + 1), 0);
-                            kp = colName + "#" + ((typeVXC + byteOffset));
+                            kp = colName + "#" + (typeVXC + byteOffset);
                         }
                     }
-                    boolean isDt = this.fieldMap.getTypeOf(colName) == 91;
+                    boolean isDt = this.fieldMap.getTypeOf(colName) == Types.DATE;
                     boolean isStartDate = Utils.toBoolean(this.fieldMap.getPropertyOf(colName, "other:dateasdatetime"), false);
                     boolean isArray = Utils.toBoolean(this.fieldMap.getPropertyOf(colName, "other:isarray"), false);
 
@@ -1445,7 +1442,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     if (xv.getType() == XeroValueType.NULL) {
                         // in multi-row mode take the value from the subquery row
                         if(this.isMultiRow) {
-                            vStrValue = xv.getString((String) null);
+                            vStrValue = xv.getString(null);
                             for(int freeup=0; freeup < agg.columns.length; freeup++) {
                                 int ui = agg.positions[freeup];
                                 if(Utils.equalsIgnoreCase(agg.columns[freeup].getName(), cName) && rsV2.hasValue(ui)) {
@@ -1459,15 +1456,15 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         }
                     }
                     else if(isDt && isStartDate) {
-                        DateValue hdt = xv.getDate((DateValue)null);
+                        DateValue hdt = xv.getDate(null);
                         vStrValue = hdt.format("yyyy-MM-dd") + "T00:00:00";
                     }
                     else if(isArray == false && isDt) {
-                        DateValue hdt = xv.getDate((DateValue)null);
+                        DateValue hdt = xv.getDate(null);
                         vStrValue = hdt.format("yyyy-MM-dd");
                     }
                     else {
-                        vStrValue = xv.getString((String) null);
+                        vStrValue = xv.getString(null);
                     }
                 } catch (Exception e) {
                     throw new XeroException("", ExceptionMessages.getMessage(e));
@@ -1476,7 +1473,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 if (vStrValue == null && this.action.equals("Post")) {
                     continue;
                 }
-                // on updates a null is sent as an empty string for type 12 columns (except for
+                // on updates a null is sent as an empty string for VARCHAR columns (except for
                 // file endpoints); other nulls are dropped
                 if (vStrValue == null && this.action.equals("Merge")) {
                     boolean isInvalidColumn = true;
@@ -1484,7 +1481,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     if(!this.isFileEndpoint) {
                         for (int az = 0; az < this.fieldMap.size(); az++) {
                             if (this.fieldMap.getName(az).toLowerCase().equals(cName.toLowerCase())) {
-                                if (this.fieldMap.getDataType(az) == 12) {
+                                if (this.fieldMap.getDataType(az) == Types.VARCHAR) {
                                     vStrValue = "";
                                     isInvalidColumn = false;
                                 }
@@ -1674,16 +1671,16 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     String subPath = this.subRepeatElement.substring(h.length());
                     if(pathNameFinal.startsWith(subPath)) {
                         int l = subPath.length();
-                        String q = pathNameFinal.substring((l + 1));
+                        String q = pathNameFinal.substring(l + 1);
                         // Example: key "lineitem_quantity#2" with subPath
                         // "/Invoices/Invoice/LineItems/LineItem" gives
                         // "/Invoices/Invoice/LineItems/LineItem[1]/Quantity". A numbered value
                         // whose path is not under subPath is not written.
                         r.put("xmlRequestPath#", subPath + "[" + (who - 1) + "]/" + q);
-                        if(dType == 16) {
+                        if(dType == Types.BOOLEAN) {
                             r.put("xmlRequestPathValue#", dsV.toLowerCase());
                         }
-                        else if(dType == 93) {
+                        else if(dType == Types.TIMESTAMP) {
                             r.put("xmlRequestPathValue#", DateValue.parse(dsV, false, true).format("yyyy-MM-dd'T'HH:mm:ss"));
                         }
                         else {
@@ -1709,9 +1706,9 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     }
                     else { // for simple columns - most are strings, some are not
                         r.put("xmlRequestPath#", pathNameFinal);
-                        if(dType == 16) {
+                        if(dType == Types.BOOLEAN) {
                             r.put("xmlRequestPathValue#", dsV.toLowerCase());
-                        } else if (dType == 93) {
+                        } else if (dType == Types.TIMESTAMP) {
                             r.put("xmlRequestPathValue#", DateValue.parse(dsV, false, true).format("yyyy-MM-dd'T'HH:mm:ss"));
                         } else {
                             r.put("xmlRequestPathValue#", dsV);
@@ -1751,9 +1748,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 pathNameFinal = path.substring(rootPath.length());
             }
             else {
-                String subValue = this.repeatElement.substring(rootPath.length()) + "/" + path;
-
-                pathNameFinal = subValue;
+                pathNameFinal = this.repeatElement.substring(rootPath.length()) + "/" + path;
             }
         }
         return pathNameFinal;
@@ -1862,7 +1857,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // add tracking "id" column to the definition
         if(colDataType == null || colDataType.length == 0) {
             colDataType = new ColumnDefinition[1];
-            colDataType[0] = new ColumnDefinition("id", 12, 32);
+            colDataType[0] = new ColumnDefinition("id", Types.VARCHAR, 32);
         }
         // The columns are added to the session's column list, and each row is written in that
         // column order.
@@ -1872,11 +1867,10 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         }
 
         RowWriter sf = cx.getWriter();
-        sf.setColumns((ColumnDefinition[])fields.toArray(new ColumnDefinition[0]));
+        sf.setColumns(fields.toArray(new ColumnDefinition[0]));
 
-        int lenx = fields.size();
         for(XeroDataMap dm : rows) {
-            Vector<Object> arr = new Vector<>(lenx);
+            Vector<Object> arr = new Vector<>(fields.size());
             for(ColumnDefinition jt : fields ) {
                 arr.add(dm.get(jt.getName()));
             }
