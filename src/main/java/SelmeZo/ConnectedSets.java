@@ -6,61 +6,60 @@ import java.util.List;
 
 class ConnectedSets extends ArrayList<HashSet<LinkNode>> {
   /**
-   * Despite their names, xset holds the set containing y and yset holds the one containing x. If y
-   * is in no set, y joins the set containing x, or a new set holding x and y is added.
+   * If y is in no set, y joins the set containing x, or a new set holding x and y is added.
    */
   public void union(LinkNode x, LinkNode y) {
-    HashSet<LinkNode> xset = null;
+    HashSet<LinkNode> yset = null;
 
     // Find set containing y
     for (HashSet<LinkNode> s : this) {
       if (s.contains(y)) {
-        xset = s;
+        yset = s;
         break;
       }
     }
 
     // There is a set containing y
-    if (xset != null) {
-      HashSet<LinkNode> yset = null;
+    if (yset != null) {
+      HashSet<LinkNode> xset = null;
 
       // Find set containing x
       for (HashSet<LinkNode> s : this) {
         if (s.contains(x)) {
-          yset = s;
+          xset = s;
           break;
         }
       }
 
       // There is a set containing x
-      if (yset != null && yset != xset) {
+      if (xset != null && xset != yset) {
         // Merge the two sets
-        for (LinkNode t : yset)
-          xset.add(t);
+        for (LinkNode t : xset)
+          yset.add(t);
 
         // Remove the old set
-        remove(yset);
+        remove(xset);
       } else {
-        xset.add(x);
+        yset.add(x);
       }
     } else {
-      HashSet<LinkNode> z = null;
+      HashSet<LinkNode> xset = null;
 
       // Find set containing x
       for (HashSet<LinkNode> s : this) {
         if (s.contains(x)) {
-          z = s;
+          xset = s;
           break;
         }
       }
 
       // Else create a new set containing x
-      if (z == null) {
-        z = new HashSet<>();
-        z.add(x);
-        add(z);
+      if (xset == null) {
+        xset = new HashSet<>();
+        xset.add(x);
+        add(xset);
       }
-      z.add(y);
+      xset.add(y);
     }
   }
 

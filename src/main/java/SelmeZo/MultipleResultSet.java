@@ -179,14 +179,14 @@ public class MultipleResultSet implements DataResultSet
 	}
 	
 	@Override
-	public Object getValueAs(int columnNumber, int column2particulars) throws Exception
+	public Object getValueAs(int columnNumber, int desiredType) throws Exception
 	{
 		if (currentRow == -1)
 			throw new XeroException("WrapperResultSet", LocalizedText.translate("You must iterate through the result set and check for the next row before reading from it."));
 		
 		try
 		{
-			return resultSets.get(cursor).getValueAs(columnNumber, column2particulars);
+			return resultSets.get(cursor).getValueAs(columnNumber, desiredType);
 		}
 		catch (Exception e)
 		{

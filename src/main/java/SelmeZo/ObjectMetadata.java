@@ -7,12 +7,12 @@ public class ObjectMetadata implements Cloneable {
   /**
    * Holds the name. setRawName appends to it rather than replacing it.
    */
-  private TextBuffer userMetadata = new TextBuffer();
+  private TextBuffer rawName = new TextBuffer();
 
-  private TextBuffer systemMetadata = new TextBuffer();
+  private TextBuffer rawValue = new TextBuffer();
 
   public String getRawName() {
-    return this.userMetadata.getText();
+    return this.rawName.getText();
   }
 
   /**
@@ -20,21 +20,21 @@ public class ObjectMetadata implements Cloneable {
    * the two prefixes.
    */
   public void setRawName(String rawname) {
-    this.userMetadata.append(rawname);
+    this.rawName.append(rawname);
 
-    if (userMetadata.startsWith("x-amz-meta-")) {
-      userMetadata.delete(11);
-    } else if (userMetadata.startsWith("x-goog-meta-")) {
-      userMetadata.delete(12);
+    if (rawName.startsWith("x-amz-meta-")) {
+      rawName.delete(11);
+    } else if (rawName.startsWith("x-goog-meta-")) {
+      rawName.delete(12);
     }
   }
 
   public String getRawValue() {
-    return this.systemMetadata.getText();
+    return this.rawValue.getText();
   }
 
   public void setRawValue(String r) {
-    this.systemMetadata.append(r);
+    this.rawValue.append(r);
   }
 
   /**
@@ -43,10 +43,10 @@ public class ObjectMetadata implements Cloneable {
   @Override
   public Object clone() throws CloneNotSupportedException {
     ObjectMetadata copy = (ObjectMetadata) super.clone();
-    copy.userMetadata = new TextBuffer();
-    copy.systemMetadata = new TextBuffer();
-    copy.userMetadata.append(getRawName());
-    copy.systemMetadata.append(getRawValue());
+    copy.rawName = new TextBuffer();
+    copy.rawValue = new TextBuffer();
+    copy.rawName.append(getRawName());
+    copy.rawValue.append(getRawValue());
     return copy;
   }
 }

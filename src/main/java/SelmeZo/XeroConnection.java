@@ -241,8 +241,8 @@ public class XeroConnection implements ProviderProperties {
         XeroRequestBuilder builder = new XeroRequestBuilder();
         List<XeroDataMap> emitted = execute(builder, st, qb, request, listener).getOutputRows();
         // INSERT ... SELECT: the result is what the builder wrote to its session
-        if (builder.cacheFactory != null) {
-          return builder.cacheFactory.getWriter();
+        if (builder.session != null) {
+          return builder.session.getWriter();
         }
         int affected = 0;
         List<XeroDataMap> data = new ArrayList<>();

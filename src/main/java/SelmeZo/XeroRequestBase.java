@@ -10,7 +10,7 @@ public abstract class XeroRequestBase {
   protected ParsedQuery queryInfo;
 
   /** The API family of the table; null for an unknown Schema value. */
-  protected XeroProvider.XeroSchema category;
+  protected XeroProvider.XeroSchema schema;
 
   /** The settings handed to execute: makes maps, builds and emits rows, runs actions. */
   protected ProviderSettings mapFactory;
@@ -23,7 +23,7 @@ public abstract class XeroRequestBase {
 
   /**
    * Takes the request map (a copy), the objects "query", "connection", "queryBuilder" and
-   * "listener", and the category from the Schema setting (Accounting when empty, any case).
+   * "listener", and the schema from the Schema setting (Accounting when empty, any case).
    */
   protected void initialize(ProviderSettings vi) throws XeroException {
     this.mapFactory = vi;
@@ -32,10 +32,10 @@ public abstract class XeroRequestBase {
     this.dataContext = (XeroConnection) vi.getObject("connection");
     this.listener = (ProviderListener) vi.getObject("listener");
 
-    String schema = Utils.orDefault(vi.getSetting("Schema"), "Accounting");
+    String schemaName = Utils.orDefault(vi.getSetting("Schema"), "Accounting");
     for (XeroProvider.XeroSchema s : XeroProvider.XeroSchema.values()) {
-      if (s.name().equalsIgnoreCase(schema)) {
-        this.category = s;
+      if (s.name().equalsIgnoreCase(schemaName)) {
+        this.schema = s;
       }
     }
 

@@ -23,7 +23,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     /** The action handed to the map factory once the request has been prepared. */
     protected XeroHttpAction httpAction;
 
-    /** Base XML element path prefix derived from the category ("/Response" or "/"). */
+    /** Base XML element path prefix derived from the schema ("/Response" or "/"). */
     private String basePath;
 
     /** Xero tenant identifier taken from the query's TenantId condition or inserted value. */
@@ -48,7 +48,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     protected String lineSequence = "";
 
     /** Running position of the current row within its parent record; used for the injected "Id" column. */
-    protected int historyFlag = 1;
+    protected int linePosition = 1;
 
     /** Identifier of the parent record of the previously processed row. */
     protected String lastIdValue = "";
@@ -69,7 +69,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     protected Vector<XeroDataMap> aggregatedRows = new Vector<>();
 
     /** Session that reads the subquery rows and receives the collected result rows. */
-    protected DataSourceSession cacheFactory;
+    protected DataSourceSession session;
 
     /** Subquery of a filtered query; used for row iteration in multi-row operations. */
     protected XeroQuery queryStatement;
@@ -81,7 +81,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     protected int outputOffset = 0;
 
     /** Number of rows processed so far; restored from the rows@next token. */
-    protected int pageCounter = 0;
+    protected int rowCounter = 0;
 
     /** Number of passes made when building the request paths. */
     protected int expectedRows = 0;
@@ -95,20 +95,20 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     /** True while Assets are fetched once per status value. */
     protected boolean assetStatusPass = false;
 
-    /** True for the Files, Assets and Projects categories. */
+    /** True for the Files, Assets and Projects schemas. */
     protected boolean isFileEndpoint = false;
 
     /** True when the query is filtered by a subquery; requests are then made per resource id. */
     protected boolean isMultiRow = false;
 
     /** True when a single record is addressed by its resource id; suppresses the rows@next token. */
-    protected boolean skipDirectPath = false;
+    protected boolean isSingleRecord = false;
 
     /** Line item ids sent with the request; response rows carrying one of them are not emitted. */
     protected Hashtable<String, String> idMapping = new Hashtable<>();
 
     /** Name of the column flagged as the line item id. */
-    protected String xeroLinePath;
+    protected String lineItemIdColumn;
 
     @Override
     public String getTemplate() {
@@ -124,7 +124,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         this.subRepeatElement = Utils.orDefault(this.requestMap.get("SubRepeatElement"), "");
         // The base path is cut from the front of mapped paths.
         // "/Response/Invoices/Invoice/InvoiceID" becomes "/Invoices/Invoice/InvoiceID".
-        this.isFileEndpoint = this.category == XeroSchema.FILES || this.category == XeroSchema.ASSETS || this.category == XeroSchema.PROJECTS;
+        this.isFileEndpoint = this.schema == XeroSchema.FILES || this.schema == XeroSchema.ASSETS || this.schema == XeroSchema.PROJECTS;
         if (this.isFileEndpoint) {
             this.basePath = "/";
         } else {
@@ -132,17 +132,17 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         }
         String rt = this.requestMap.get("Resource");
 
-        // restore the paging position from the "rows@next" token ("pageCounter|page");
+        // restore the paging position from the "rows@next" token ("rowCounter|page");
         // Journals page by offset, all other resources by page.
         if (!Utils.isEmpty(this.requestMap.get("rows@next"))) {
-            // Example: token "100|2" restores pageCounter 100 and sets page 2, or offset 2 for
+            // Example: token "100|2" restores rowCounter 100 and sets page 2, or offset 2 for
             // Journals.
             String[] pc = Utils.split(this.requestMap.get("rows@next"), "|");
             if (Utils.equalsIgnoreCase(rt, "Journals")) {
-                this.pageCounter = Utils.toInt(pc[0], 0);
+                this.rowCounter = Utils.toInt(pc[0], 0);
                 this.requestMap.put("offset", pc[1]);
             } else {
-                this.pageCounter = Utils.toInt(pc[0], 0);
+                this.rowCounter = Utils.toInt(pc[0], 0);
                 this.requestMap.put("page", pc[1]);
             }
         }
@@ -155,7 +155,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             this.isMultiRow = this.queryStatement != null;
             if (this.isMultiRow) {
                 this.resourceIds = new ArrayList<>();
-                this.cacheFactory = this.dataContext.createSession();
+                this.session = this.dataContext.createSession();
             }
         }
         TableRef metadata = query.getTableRef();
@@ -218,7 +218,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         boolean isHistoryTable = false;
         // rt is replaced by the History setting, so later checks compare the underlying resource.
         // For example, History "Invoices" gives Resource "HistoryInvoices" and rt "Invoices".
-        if (this.category == XeroSchema.ACCOUNTING &&
+        if (this.schema == XeroSchema.ACCOUNTING &&
             Utils.equalsIgnoreCase(rt , "History")) {
             isHistoryTable = true;
             rt = this.requestMap.get("History");
@@ -226,18 +226,18 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         }
 
         // number of requests: one per collected resource id (multi-row), otherwise one
-        int expectedRows = 1;
+        int requestCount = 1;
         // When the query gives values for the id column, their distinct values are collected and
         // one pass runs per id. Otherwise the subquery rows are only counted and a single pass
         // handles them all.
         if(this.isMultiRow && Utils.isEmpty(this.resourceId)) {
             if(query.findValues(this.idField, null).size() > 0) {
-                this.resourceIds = collectResourceIds(query, this.cacheFactory, this.idField, this.fieldMap, true);
-                expectedRows = this.resourceIds.size();
+                this.resourceIds = collectResourceIds(query, this.session, this.idField, this.fieldMap, true);
+                requestCount = this.resourceIds.size();
             }
             else {
-                this.resourceIds = collectResourceIds(query, this.cacheFactory, this.idField, this.fieldMap, false);
-                expectedRows = 1;
+                this.resourceIds = collectResourceIds(query, this.session, this.idField, this.fieldMap, false);
+                requestCount = 1;
             }
         }
         else {
@@ -248,7 +248,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         XeroDataMap savedRequestMap = this.mapFactory.createMap();
         Utils.copyValues(this.requestMap, savedRequestMap, false);
 
-        for(int rowIndex = 0; rowIndex < expectedRows; rowIndex++) {
+        for(int rowIndex = 0; rowIndex < requestCount; rowIndex++) {
             this.affectedRowCount = 0;
 
             // re-initialize the request map from the saved copy for each iteration
@@ -262,7 +262,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 // from the saved map lets each multi-row pass start from the original action.
                 this.action = this.requestMap.get("Action");
                 if(this.resourceIds.size() > 0) {
-                    // rowIndex stays below resourceIds.size(), because expectedRows was set from
+                    // rowIndex stays below resourceIds.size(), because requestCount was set from
                     // that size.
                     this.resourceId = this.resourceIds.get(rowIndex);
                 }
@@ -277,11 +277,11 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 this.resourceId = QueryValues.getValue(query, this.idField);
             }
             // a resource id addresses a single record unless the action is Post
-            this.skipDirectPath = Utils.isEmpty(this.resourceId) == false && this.action.equals("Post") == false;
+            this.isSingleRecord = Utils.isEmpty(this.resourceId) == false && this.action.equals("Post") == false;
 
             // for Files associations use the ObjectId prefixed with a forward slash
             if (Utils.isEmpty(this.resourceId) &&
-                this.category == XeroSchema.FILES &&
+                this.schema == XeroSchema.FILES &&
                 rt.equals("Associations"))
             {
                 // "abc" becomes "/abc".
@@ -291,15 +291,15 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
             }
             // clear resourceId (null) for Accounting Contact Groups inserts
-            if (this.category == XeroSchema.ACCOUNTING &&
+            if (this.schema == XeroSchema.ACCOUNTING &&
                 rt.equals("ContactGroups") &&
                 query instanceof InsertQuery) {
                 // A null id sends ContactGroups inserts through the insert branch of Post.
                 this.resourceId = null;
-                this.skipDirectPath = true;
+                this.isSingleRecord = true;
             }
             // Projects
-            if (this.category == XeroSchema.PROJECTS &&
+            if (this.schema == XeroSchema.PROJECTS &&
                 (query instanceof InsertQuery) == false)
             {
                 String projectId = QueryValues.getValue(query, "ProjectId");
@@ -318,15 +318,15 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     } else if (Utils.isEmpty(projectId) == false && Utils.isEmpty(this.resourceId)) {
                         this.resourceId = projectId;
                     }
-                    this.skipDirectPath = this.resourceId != null && this.resourceId.contains("/");
+                    this.isSingleRecord = this.resourceId != null && this.resourceId.contains("/");
                 }
             }
-            if (this.category == XeroSchema.PROJECTS &&
+            if (this.schema == XeroSchema.PROJECTS &&
                 rt.equals("projectsusers"))
             {
                 // projectsusers is never addressed by an id.
                 this.resourceId = null;
-                this.skipDirectPath = false;
+                this.isSingleRecord = false;
             }
             if(Utils.isEmpty(this.resourceId)) {
                 // Xero History tables must have a resourceId
@@ -335,7 +335,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
             }
             // a single record uses the singular repeat elements
-            if(this.skipDirectPath) {
+            if(this.isSingleRecord) {
                 // A configured singular element replaces the plural one. These are fields, so the
                 // choice stays for later passes.
                 this.repeatElement = Utils.orDefault(this.requestMap.get("SingularRepeatElement"), this.repeatElement);
@@ -372,7 +372,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
 
                 // only Accounting and PayrollAUS resources that support it get a where parameter
-                boolean hasWhere = (this.category == XeroSchema.ACCOUNTING || this.category == XeroSchema.PAYROLLAUS) && Utils.toBoolean(this.requestMap.get("SupportsWhere"), false);
+                boolean hasWhere = (this.schema == XeroSchema.ACCOUNTING || this.schema == XeroSchema.PAYROLLAUS) && Utils.toBoolean(this.requestMap.get("SupportsWhere"), false);
                 boolean hasSpecialFilter = Utils.toBoolean(this.requestMap.get("HasSpecialFilter"), false);
 
                 // for specific resourceId paths
@@ -407,7 +407,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     if (Utils.isEmpty(zb) == false)
                         this.requestMap.put("where", zb);
 
-                } else if (this.category == XeroSchema.ACCOUNTING || this.category == XeroSchema.PAYROLLAUS) {
+                } else if (this.schema == XeroSchema.ACCOUNTING || this.schema == XeroSchema.PAYROLLAUS) {
                     // without where support pass modifiedafter and createddateutc
                     this.requestMap.put("modifiedafter", "");
                     this.requestMap.put("createddateutc", "");
@@ -420,7 +420,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         throw new XeroException("Xero", ExceptionMessages.getMessage(e), e);
                     }
 
-                } else if (this.category == XeroSchema.ASSETS && rt.equals("Assets")) {
+                } else if (this.schema == XeroSchema.ASSETS && rt.equals("Assets")) {
                     // Assets take their filter parameters from the WHERE clause
                     try {
                         this.whereBuilder.build(this.queryInfo.getSelect(), this.fieldMap, this.requestMap);
@@ -448,7 +448,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 addResponsePaths(this.requestMap);
 
                 // without a status filter Assets are fetched once per status
-                if (this.category == XeroSchema.ASSETS && rt.equals("Assets") && Utils.isEmpty(this.resourceId)) {
+                if (this.schema == XeroSchema.ASSETS && rt.equals("Assets") && Utils.isEmpty(this.resourceId)) {
                     // Without a status filter, one request is made per status. httpAction is then
                     // cleared so the request below is not sent a fourth time.
                     if (Utils.isEmpty(this.requestMap.get("AssetStatusValue"))) {
@@ -467,7 +467,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 if(Utils.isEmpty(this.resourceId) == false) {
                     this.requestMap.put(this.idField, this.resourceId);
                     // Files associations are always inserted
-                    if (this.category == XeroSchema.FILES && rt.equals("Associations")) {
+                    if (this.schema == XeroSchema.FILES && rt.equals("Associations")) {
                         this.requestMap.put("ResourceId", this.resourceId);
                         this.requestMap.put("Operation", "INSERT");
                     } else {
@@ -506,7 +506,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
 
                 // apply special handling for the ContactGroups and Invoices resources
-                if (this.category == XeroSchema.ACCOUNTING) {
+                if (this.schema == XeroSchema.ACCOUNTING) {
                     // These rewrite the request paths, so they must run after buildRequestPaths.
                     if (rt.equals("ContactGroups")) {
                         applyContactGroupInsert(this.requestMap, this.queryInfo.getInsertValues().getFieldList());
@@ -562,7 +562,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     throw new XeroException("Xero", ExceptionMessages.getMessage(e), e);
                 }
 
-                if (this.category == XeroSchema.ACCOUNTING) {
+                if (this.schema == XeroSchema.ACCOUNTING) {
                     if (rt.equals("Accounts")) {
                         filterAccountStatus(this.requestMap, this.queryInfo.getUpdateValues().getFieldList());
                     } else if (rt.equals("ContactGroups")) {
@@ -577,7 +577,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     }
                 }
                 // Projects: Status cannot be combined with other fields
-                if (this.category == XeroSchema.PROJECTS && rt.equals("projects")) {
+                if (this.schema == XeroSchema.PROJECTS && rt.equals("projects")) {
                     filterProjectStatus(this.requestMap, this.queryInfo.getUpdateValues().getFieldList());
                 }
 
@@ -610,7 +610,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     throw new XeroException("Xero", ExceptionMessages.getMessage(e));
                 }
                 // look up the contact to remove from the ContactGroup
-                if(this.category == XeroSchema.ACCOUNTING && rt.equals("ContactGroups")) {
+                if(this.schema == XeroSchema.ACCOUNTING && rt.equals("ContactGroups")) {
                     try {
                         addContactGroupDelete(this.requestMap, this.resourceId, this.lineSequence);
                     }
@@ -641,7 +641,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // flush the written rows
         if(this.isMultiRow) {
             // The collected result rows are written to the session once, after all passes.
-            XeroRequestBuilder.writeRows(null, this.cacheFactory, this.aggregatedRows);
+            XeroRequestBuilder.writeRows(null, this.session, this.aggregatedRows);
         }
     }
 
@@ -650,17 +650,17 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
      * carrying them are not emitted.
      */
     private void mapRequestPaths(XeroDataMap m1) throws XeroException {
-        String fXeroId = "";
+        String lineItemIdPath = "";
         for(int x = 0; x < this.fieldMap.size(); x++) {
             // The first column flagged as the line item id is used; without one, nothing is
             // collected.
             if(Utils.toBoolean(this.fieldMap.getProperty(x, "other:xeroLineItemId"), false)) {
-                fXeroId =  this.fieldMap.getProperty(x, "other:xpath");
-                this.xeroLinePath = this.fieldMap.getName(x);
+                lineItemIdPath =  this.fieldMap.getProperty(x, "other:xpath");
+                this.lineItemIdColumn = this.fieldMap.getName(x);
                 break;
             }
         }
-        if(Utils.isEmpty(fXeroId)) {
+        if(Utils.isEmpty(lineItemIdPath)) {
             return;
         }
 
@@ -676,7 +676,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             int z = path.indexOf(']');
             String xPath = path.substring(0, y) + path.substring(z+1);
             String value = m1.getAt("xmlRequestPathValue", x);
-            if(xPath.endsWith(fXeroId)) {
+            if(xPath.endsWith(lineItemIdPath)) {
                 // Hashtable rejects null, so each matched path must carry a value. The map is used
                 // as a set of ids.
                 this.idMapping.put(value, value);
@@ -975,21 +975,21 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         for(int x=0; x < numNodes; x++) {
             // Lookups are exact, so only paths of the form linePath[x]/LineAmount, /DiscountRate
             // and /DiscountAmount take part.
-            String xLineRate = linePath + "[" + x + "]/LineAmount";
-            String xRoot1 = linePath + "[" + x + "]/DiscountRate";
-            String xRoot2 = linePath + "[" + x + "]/DiscountAmount";
+            String lineAmountPath = linePath + "[" + x + "]/LineAmount";
+            String discountRatePath = linePath + "[" + x + "]/DiscountRate";
+            String discountAmountPath = linePath + "[" + x + "]/DiscountAmount";
 
             int k1 = -1;
-            if(nodeMap.containsKey(xLineRate)) {
-                k1 = nodeMap.get(xLineRate).intValue();
+            if(nodeMap.containsKey(lineAmountPath)) {
+                k1 = nodeMap.get(lineAmountPath).intValue();
             }
             int k2 = -1;
-            if(nodeMap.containsKey(xRoot1)) {
-                k2 = nodeMap.get(xRoot1).intValue();
+            if(nodeMap.containsKey(discountRatePath)) {
+                k2 = nodeMap.get(discountRatePath).intValue();
             }
             int k3 = -1;
-            if(nodeMap.containsKey(xRoot2)) {
-                k3 = nodeMap.get(xRoot2).intValue();
+            if(nodeMap.containsKey(discountAmountPath)) {
+                k3 = nodeMap.get(discountAmountPath).intValue();
             }
             // lineSequence is 1-based and bracket indexes are 0-based, so line 2 is the node
             // "[1]". With an empty lineSequence p is -1, no line counts as targeted, and every
@@ -1110,18 +1110,18 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // Offset and limit are applied per row, not per request. With OutputOffset 10 and a limit
         // of 5, rows 1 to 15 are counted and only rows 11 to 15 are emitted. A maxRows of -1 means
         // every row is counted.
-        if(this.maxRows < 0 || this.pageCounter < this.maxRows + this.outputOffset) {
-            this.pageCounter++;
+        if(this.maxRows < 0 || this.rowCounter < this.maxRows + this.outputOffset) {
+            this.rowCounter++;
             String nextPage = m4.get("nextPage");
 
             // inject the rows@next token while the row limit has not been reached
             if(Utils.isEmpty(nextPage) == false) {
                 // No rows@next token is added on the row that reaches the limit, so paging stops
-                // there. The token "pageCounter|nextPage" is read back at the top of execute().
-                if(this.pageCounter < this.maxRows + this.outputOffset || this.maxRows < 0) {
+                // there. The token "rowCounter|nextPage" is read back at the top of execute().
+                if(this.rowCounter < this.maxRows + this.outputOffset || this.maxRows < 0) {
                     // not for requests addressing a single record
-                    if(this.skipDirectPath == false) {
-                        m4.put("rows@next", this.pageCounter + "|" + nextPage);
+                    if(this.isSingleRecord == false) {
+                        m4.put("rows@next", this.rowCounter + "|" + nextPage);
                     }
                 }
             }
@@ -1136,18 +1136,18 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 // then "B" gives "1|B". A parent that appears again later restarts at 1.
                 String idv = Utils.orDefault(m4.get(this.idField), "");
                 if(idv.equals(this.lastIdValue) == true) {
-                    this.historyFlag++;
+                    this.linePosition++;
                 } else {
-                    this.historyFlag = 1;
+                    this.linePosition = 1;
                     this.lastIdValue = idv;
                 }
                 // combine the line position and the parent id as "position|id"
-                m4.put("Id", this.historyFlag + "|" + this.lastIdValue);
+                m4.put("Id", this.linePosition + "|" + this.lastIdValue);
             }
 
             // skip rows whose line item id was sent with the request
-            if(Utils.isEmpty(this.xeroLinePath) == false) {
-                String results = m4.get(this.xeroLinePath);
+            if(Utils.isEmpty(this.lineItemIdColumn) == false) {
+                String results = m4.get(this.lineItemIdColumn);
                 if(results != null && this.idMapping.containsKey(results)) {
                     return;
                 }
@@ -1157,13 +1157,13 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 Utils.isEmpty(this.lineSequence) == false)
             {
                 // if the line does not match then leave
-                if(Utils.toInt(this.lineSequence, 1) != this.historyFlag) {
+                if(Utils.toInt(this.lineSequence, 1) != this.linePosition) {
                     return;
                 }
             }
 
             // emit only rows past the output offset
-            if(this.pageCounter > this.outputOffset) {
+            if(this.rowCounter > this.outputOffset) {
                 this.mapFactory.emitRow();
             }
         }
@@ -1239,7 +1239,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // existing line.
         boolean isInsert = Utils.isEmpty(this.lineSequence) && (this.action.equalsIgnoreCase("Post") || this.action.equalsIgnoreCase("Merge") && this.queryInfo.getType() == StatementType.INSERT);
         // Accounting posts append the path suffix
-        if(this.category == XeroSchema.ACCOUNTING && this.action.equals("Post")) {
+        if(this.schema == XeroSchema.ACCOUNTING && this.action.equals("Post")) {
             // With an empty pathSuffix, h becomes "/Response/".
             h = h + "/" + this.pathSuffix;
         }
@@ -1262,7 +1262,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         int x = 0;
 
         String payslipRecordId = null;
-        int byteOffset = 0;
+        int lineOffset = 0;
         if(Utils.isEmpty(this.resourceId) == false) {
             // read the existing record's values; nested lines can span several rows
             subKey = Utils.isEmpty(this.subRepeatElement) ? "" : this.subRepeatElement.substring(h.length());
@@ -1356,21 +1356,21 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             // an insert goes to the line after the highest existing one
             if(isInsert) {
                 // The line positions continue after the last row read. With no rows, zSeq becomes
-                // "0", so lineSequence is "1" and byteOffset is 0. If the last row was "3|abc",
-                // lineSequence becomes "4" and byteOffset 3, so a statement column "x#1" is
+                // "0", so lineSequence is "1" and lineOffset is 0. If the last row was "3|abc",
+                // lineSequence becomes "4" and lineOffset 3, so a statement column "x#1" is
                 // written as "x#4".
                 zSeq = x <= 0 ? "0" : zSeq;
                 this.lineSequence = Utils.intToString(Utils.toInt(zSeq, 1) + 1);
 
                 // offset of the new lines
-                byteOffset = Utils.toInt(zSeq, 0);
+                lineOffset = Utils.toInt(zSeq, 0);
             }
         }
         RowCursor rsV2 = null;
-        ColumnBinding agg = null;
+        ColumnBinding binding = null;
         if(this.isMultiRow) {
-            rsV2 = this.cacheFactory.openCursor(this.queryStatement.getTableRef());
-            agg = new ColumnBinding(rsV2, this.queryStatement.getFields(), this.queryInfo.getQuery().getFields(), null, this.fieldMap, null,  true);
+            rsV2 = this.session.openCursor(this.queryStatement.getTableRef());
+            binding = new ColumnBinding(rsV2, this.queryStatement.getFields(), this.queryInfo.getQuery().getFields(), null, this.fieldMap, null,  true);
         }
 
         for(int times=0; times < this.expectedRows; times++) {
@@ -1387,7 +1387,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         this.lineSequence = Utils.intToString(Integer.parseInt(Utils.orDefault(this.lineSequence, "0")) + 1);
                     }
                     // stop once the subquery has no further row for this resource id
-                    if (hasMatchingRow(rsV2, agg, this.resourceId, this.idField) == false) break;
+                    if (hasMatchingRow(rsV2, binding, this.resourceId, this.idField) == false) break;
                 }
             }
             // walk through the columns of the statement and collect their values
@@ -1422,14 +1422,14 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     String colName = cName;
                     int hashPos = -1;
                     // On inserts the line number in the name is shifted past the existing lines.
-                    // For example, "LineItem_Quantity#2" with byteOffset 3 becomes
+                    // For example, "LineItem_Quantity#2" with lineOffset 3 becomes
                     // "LineItem_Quantity#5".
                     if (colName.contains("#")) {
                         hashPos = colName.indexOf('#');
                         colName = colName.substring(0, hashPos);
                         if (isInsert) {
                             int typeVXC = Utils.toInt(cName.substring(hashPos + 1), 0);
-                            kp = colName + "#" + (typeVXC + byteOffset);
+                            kp = colName + "#" + (typeVXC + lineOffset);
                         }
                     }
                     boolean isDt = this.fieldMap.getTypeOf(colName) == Types.DATE;
@@ -1443,9 +1443,9 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         // in multi-row mode take the value from the subquery row
                         if(this.isMultiRow) {
                             vStrValue = xv.getString(null);
-                            for(int freeup=0; freeup < agg.columns.length; freeup++) {
-                                int ui = agg.positions[freeup];
-                                if(Utils.equalsIgnoreCase(agg.columns[freeup].getName(), cName) && rsV2.hasValue(ui)) {
+                            for(int freeup=0; freeup < binding.columns.length; freeup++) {
+                                int ui = binding.positions[freeup];
+                                if(Utils.equalsIgnoreCase(binding.columns[freeup].getName(), cName) && rsV2.hasValue(ui)) {
                                     vStrValue = rsV2.getString(ui);
                                     break;
                                 }
@@ -1794,7 +1794,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
 
         try {
             RowCursor rs = qr.openCursor(sn.getTableRef());
-            ColumnBinding agg = new ColumnBinding(rs, sn.getFields(), q.getFields(), null, fMapping, null, true);
+            ColumnBinding binding = new ColumnBinding(rs, sn.getFields(), q.getFields(), null, fMapping, null, true);
 
             // Every row is counted, whether or not ids are collected. Ids keep first-seen order,
             // without duplicates or empty values.
@@ -1805,9 +1805,9 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     continue;
                 }
                 // search column names and only fetch those columns used in result set
-                for(int ui=0; ui < agg.columns.length; ui++) {
-                    int upm = agg.positions[ui];
-                    if(Utils.equalsIgnoreCase(agg.columns[ui].getName(), colId) == false) {
+                for(int ui=0; ui < binding.columns.length; ui++) {
+                    int upm = binding.positions[ui];
+                    if(Utils.equalsIgnoreCase(binding.columns[ui].getName(), colId) == false) {
                         continue;
                     }
                     String v1 = null;
