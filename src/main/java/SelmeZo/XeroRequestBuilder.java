@@ -346,17 +346,17 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 // Splits at the first "|". "2|abc" gives lineSequence "2" and resourceId "abc",
                 // matching the "position|id" value emitted in the Id column.
                 if(this.resourceId.contains("|")) {
-                    int zx = this.resourceId.indexOf("|");
-                    this.lineSequence = this.resourceId.substring(0, zx);
-                    this.resourceId = this.resourceId.substring(zx + 1);
+                    int separator = this.resourceId.indexOf("|");
+                    this.lineSequence = this.resourceId.substring(0, separator);
+                    this.resourceId = this.resourceId.substring(separator + 1);
                 }
             }
             // history tables use the part after the slash
             else if(isHistoryTable) {
                 // Keeps the part after the first slash, so "x/abc" becomes "abc".
                 if(Utils.isEmpty(this.resourceId) == false && this.resourceId.contains("/")) {
-                    int zx = this.resourceId.indexOf("/");
-                    this.resourceId = this.resourceId.substring(zx+1);
+                    int separator = this.resourceId.indexOf("/");
+                    this.resourceId = this.resourceId.substring(separator+1);
                 }
             }
 
@@ -393,9 +393,9 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     // Only run this for Accounting or PayrollAUS
                     this.requestMap.put("updateddateutc", "");
 
-                    String zb = "";
+                    String where = "";
                     try {
-                        zb = this.whereBuilder.build(this.queryInfo.getSelect(), this.fieldMap, this.requestMap);
+                        where = this.whereBuilder.build(this.queryInfo.getSelect(), this.fieldMap, this.requestMap);
                         // Stored as the text "true" or "false".
                         this.requestMap.put("isOrClause", this.whereBuilder.isOrClause() + "");
                     } catch (XeroException xe) {
@@ -404,8 +404,8 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         throw new XeroException("Xero", ExceptionMessages.getMessage(e), e);
                     }
 
-                    if (Utils.isEmpty(zb) == false)
-                        this.requestMap.put("where", zb);
+                    if (Utils.isEmpty(where) == false)
+                        this.requestMap.put("where", where);
 
                 } else if (this.schema == XeroSchema.ACCOUNTING || this.schema == XeroSchema.PAYROLLAUS) {
                     // without where support pass modifiedafter and createddateutc
@@ -520,10 +520,10 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
 
                 // invoke the request
-                XeroDataMap[] p2 = this.mapFactory.send(postAction, this.requestMap);
+                XeroDataMap[] responses = this.mapFactory.send(postAction, this.requestMap);
                 // keep the raw response XML
-                if(!Utils.isEmpty(p2[0].get("responseXML"))) {
-                    this.requestMap.put("responseXML", p2[0].get("responseXML"));
+                if(!Utils.isEmpty(responses[0].get("responseXML"))) {
+                    this.requestMap.put("responseXML", responses[0].get("responseXML"));
                 }
                 // Registered after the send, so the follow-up read below can map its rows.
                 addResponsePaths(this.requestMap);
@@ -582,10 +582,10 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
 
                 // invoke the request
-                XeroDataMap[] p3 = this.mapFactory.send(postAction, this.requestMap);
+                XeroDataMap[] responses = this.mapFactory.send(postAction, this.requestMap);
                 // keep the raw response XML
-                if(!Utils.isEmpty(p3[0].get("responseXML"))) {
-                    this.requestMap.put("responseXML", p3[0].get("responseXML"));
+                if(!Utils.isEmpty(responses[0].get("responseXML"))) {
+                    this.requestMap.put("responseXML", responses[0].get("responseXML"));
                 }
 
                 this.hasPendingWrite = true;
@@ -649,7 +649,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
      * Collects the line item ids present in the request paths so that response rows
      * carrying them are not emitted.
      */
-    private void mapRequestPaths(XeroDataMap m1) throws XeroException {
+    private void mapRequestPaths(XeroDataMap request) throws XeroException {
         String lineItemIdPath = "";
         for(int x = 0; x < this.fieldMap.size(); x++) {
             // The first column flagged as the line item id is used; without one, nothing is
@@ -664,8 +664,8 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             return;
         }
 
-        for(int x=0; x < m1.count("xmlRequestPath"); x++) {
-            String path = m1.getAt("xmlRequestPath", x);
+        for(int x=0; x < request.count("xmlRequestPath"); x++) {
+            String path = request.getAt("xmlRequestPath", x);
             // Only the first bracket pair is removed. ".../LineItem[0]/LineItemID" becomes
             // ".../LineItem/LineItemID" and is compared by suffix with the mapped xpath.
             int y = path.indexOf('[');
@@ -675,7 +675,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             // remove the index brackets from the path
             int z = path.indexOf(']');
             String xPath = path.substring(0, y) + path.substring(z+1);
-            String value = m1.getAt("xmlRequestPathValue", x);
+            String value = request.getAt("xmlRequestPathValue", x);
             if(xPath.endsWith(lineItemIdPath)) {
                 // Hashtable rejects null, so each matched path must carry a value. The map is used
                 // as a set of ids.
@@ -815,7 +815,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     /**
      * Looks up the contact of a ContactGroup row and sets up the request to remove it from the group.
      */
-    private void addContactGroupDelete(XeroDataMap m3, String cgId, String cgLineId) throws Exception
+    private void addContactGroupDelete(XeroDataMap request, String cgId, String cgLineId) throws Exception
     {
         // get the contactID to delete
         String sql1 = Utils.format("SELECT Contact_ContactId FROM ContactGroups WHERE Id = '{0}|{1}'", new String[]{quoteLiteral(cgLineId), quoteLiteral(cgId)});
@@ -828,9 +828,9 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             if (Utils.isEmpty(cId)) {
                 throw new XeroException("Xero", "ContactGroup ID '" + cgLineId + "|" + cgId + "' does not refer to a contact");
             }
-            m3.put("Resource", "ContactGroups#Contacts");
-            m3.put("ResourceId", cgId);
-            m3.put("DeleteContactId", cId);
+            request.put("Resource", "ContactGroups#Contacts");
+            request.put("ResourceId", cgId);
+            request.put("DeleteContactId", cId);
         } finally {
             // The result is closed even when the lookup throws.
             rs.close();
@@ -1046,22 +1046,22 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
      * the row is emitted.
      */
     @Override
-    public void processResponse(XeroDataMap m4) throws XeroException {
-        ((XeroResponseMap)m4).getElements().clear();
+    public void processResponse(XeroDataMap row) throws XeroException {
+        ((XeroResponseMap)row).getElements().clear();
 
         // After a write, the first response row is turned into the affected-row count. The saved
         // copy then puts the response values back so the same row can continue as a data row.
         if(this.hasPendingWrite) {
             // create a temp. map to save the response values
-            XeroDataMap mx = this.mapFactory.createMap();
-            mx.setDefinition(m4.getDefinition());
-            Utils.copyValues(m4, mx, true);
+            XeroDataMap savedRow = this.mapFactory.createMap();
+            savedRow.setDefinition(row.getDefinition());
+            Utils.copyValues(row, savedRow, true);
             // The id must be read before the current row is cleared, because it becomes the "id"
             // of the multi-row result.
             String oldIdValue = this.mapFactory.getCurrentRow().get(this.idField);
 
             // a "CaughtNotFound" response affects no rows
-            if(Utils.equalsIgnoreCase(mx.get("CaughtNotFound"), "true")) {
+            if(Utils.equalsIgnoreCase(savedRow.get("CaughtNotFound"), "true")) {
                 this.affectedRowCount = 0;
             }
 
@@ -1071,22 +1071,22 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
 
             // collect a result row for multi-row requests
             if(this.isMultiRow) {
-                XeroDataMap m5 = this.mapFactory.createMap();
+                XeroDataMap resultRow = this.mapFactory.createMap();
 
-                m5.put("AffectedRows", Utils.intToString(this.affectedRowCount));
-                m5.put("Success", "true");
-                m5.put("id", oldIdValue);
-                this.aggregatedRows.add(m5);
+                resultRow.put("AffectedRows", Utils.intToString(this.affectedRowCount));
+                resultRow.put("Success", "true");
+                resultRow.put("id", oldIdValue);
+                this.aggregatedRows.add(resultRow);
             }
 
             this.mapFactory.emitRow();
 
             // continue with the saved response values in the current row
             this.hasPendingWrite = false;
-            m4 = this.mapFactory.getCurrentRow();
+            row = this.mapFactory.getCurrentRow();
 
-            m4.setDefinition(mx.getDefinition());
-            Utils.copyValues(mx, m4, true);
+            row.setDefinition(savedRow.getDefinition());
+            Utils.copyValues(savedRow, row, true);
         }
 
         // when Assets are fetched per status, copy the values into a reset current row
@@ -1094,15 +1094,15 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             // For Asset status passes, each row is rebuilt in a reset current row from the
             // response values.
             this.mapFactory.getCurrentRow().reset(false);
-            for(String k : m4.keys()) {
-               this.mapFactory.setValue(k, m4.get(k));
+            for(String k : row.keys()) {
+               this.mapFactory.setValue(k, row.get(k));
             }
-            m4 = this.mapFactory.getCurrentRow();
+            row = this.mapFactory.getCurrentRow();
         }
 
         // rows without an id value are skipped
         if(Utils.isEmpty(this.idField) == false &&
-           Utils.isEmpty(m4.get(this.idField)) == true)
+           Utils.isEmpty(row.get(this.idField)) == true)
         {
             return;
         }
@@ -1112,7 +1112,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // every row is counted.
         if(this.maxRows < 0 || this.rowCounter < this.maxRows + this.outputOffset) {
             this.rowCounter++;
-            String nextPage = m4.get("nextPage");
+            String nextPage = row.get("nextPage");
 
             // inject the rows@next token while the row limit has not been reached
             if(Utils.isEmpty(nextPage) == false) {
@@ -1121,12 +1121,12 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 if(this.rowCounter < this.maxRows + this.outputOffset || this.maxRows < 0) {
                     // not for requests addressing a single record
                     if(this.isSingleRecord == false) {
-                        m4.put("rows@next", this.rowCounter + "|" + nextPage);
+                        row.put("rows@next", this.rowCounter + "|" + nextPage);
                     }
                 }
             }
             if(Utils.isEmpty(this.tenantId) == false) {
-                m4.put("TenantId", this.tenantId);
+                row.put("TenantId", this.tenantId);
             }
 
             // inject a custom "Id" column when the resource contains a nested
@@ -1134,7 +1134,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             if(Utils.isEmpty(this.subRepeatElement) == false) {
                 // Rows of one parent must arrive one after another. Parent "A" gives "1|A", "2|A",
                 // then "B" gives "1|B". A parent that appears again later restarts at 1.
-                String idv = Utils.orDefault(m4.get(this.idField), "");
+                String idv = Utils.orDefault(row.get(this.idField), "");
                 if(idv.equals(this.lastIdValue) == true) {
                     this.linePosition++;
                 } else {
@@ -1142,12 +1142,12 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     this.lastIdValue = idv;
                 }
                 // combine the line position and the parent id as "position|id"
-                m4.put("Id", this.linePosition + "|" + this.lastIdValue);
+                row.put("Id", this.linePosition + "|" + this.lastIdValue);
             }
 
             // skip rows whose line item id was sent with the request
             if(Utils.isEmpty(this.lineItemIdColumn) == false) {
-                String results = m4.get(this.lineItemIdColumn);
+                String results = row.get(this.lineItemIdColumn);
                 if(results != null && this.idMapping.containsKey(results)) {
                     return;
                 }
@@ -1258,7 +1258,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         ArrayList<String> arV = new ArrayList<>();
         String aggregatePath = null;
         String aggregateValue = null;
-        String zSeq = "1";
+        String lineNumber = "1";
         int x = 0;
 
         String payslipRecordId = null;
@@ -1284,31 +1284,31 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
 
             // PaySlip rows of this query type exclude the row being written
             if(isPayslip && this.queryInfo.getQuery() instanceof DeleteQuery) {
-                String pslX = QueryValues.getValue(this.queryInfo.getQuery(), "Id");
-                payslipRecordId = pslX.substring(0, pslX.indexOf("|"));
-                sql1 = sql1 + " AND Id!='" + quoteLiteral(pslX) + "'";
+                String payslipRowId = QueryValues.getValue(this.queryInfo.getQuery(), "Id");
+                payslipRecordId = payslipRowId.substring(0, payslipRowId.indexOf("|"));
+                sql1 = sql1 + " AND Id!='" + quoteLiteral(payslipRowId) + "'";
             }
 
-            ResultRows appR = this.dataContext.getExecutor().prepare(this.dataContext, 1, sql1).run(this.listener);
-            ColumnDefinition[] cols = appR.getColumns();
+            ResultRows existingRows = this.dataContext.getExecutor().prepare(this.dataContext, 1, sql1).run(this.listener);
+            ColumnDefinition[] cols = existingRows.getColumns();
 
-            while(appR.next()) {
+            while(existingRows.next()) {
                 x++; // move down one row
                 // take the line position from the "Id" column ("position|id")
                 int tx = 0;
-                while(tx < appR.getColumnCount()) {
+                while(tx < existingRows.getColumnCount()) {
                     if (Utils.equalsIgnoreCase(cols[tx].getName(), "Id")) {
-                        // The Id column must be non-null here. When its value has no "|", zSeq
-                        // keeps the position of the previous row.
-                        String v = appR.getObject(tx).toString();
+                        // The Id column must be non-null here. When its value has no "|",
+                        // lineNumber keeps the position of the previous row.
+                        String v = existingRows.getObject(tx).toString();
                         if (v.contains("|")) {
-                            zSeq = v.substring(0, v.indexOf("|"));
+                            lineNumber = v.substring(0, v.indexOf("|"));
 
                             // the excluded PaySlip row shifts the later positions down
                             if (payslipRecordId != null) {
-                                int t = Utils.parseInt(zSeq);
+                                int t = Utils.parseInt(lineNumber);
                                 if (t > Utils.parseInt(payslipRecordId)) {
-                                    zSeq = Utils.intToString(t - 1);
+                                    lineNumber = Utils.intToString(t - 1);
                                 }
                             }
                         }
@@ -1319,10 +1319,10 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     }
                 }
                 // load all of the column pairs for this row
-                for (int u = 0; u < appR.getColumnCount(); u++) {
+                for (int u = 0; u < existingRows.getColumnCount(); u++) {
                     // NULL and empty read-back values are not carried into the request.
                     String as = cols[u].getName();
-                    Object ob = appR.getObject(u);
+                    Object ob = existingRows.getObject(u);
                     String v = ob + "";
                     // skip NULL and empty values
                     boolean iNotNull = ob != null && Utils.isEmpty(v) == false;
@@ -1334,43 +1334,43 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         String pathq = resolvePath(hm.get(as.toLowerCase()).intValue(), h);
                         // nested array columns carry their line position
                         if (this.subArrayPaths.contains(as.toLowerCase()) && pathq.startsWith(subKey)) {
-                            arF.add(as.toLowerCase() + "#" + zSeq);
+                            arF.add(as.toLowerCase() + "#" + lineNumber);
                         } else {
                             arF.add(as.toLowerCase());
                         }
-                        int bata = this.fieldMap.getTypeOf(as);
+                        int columnType = this.fieldMap.getTypeOf(as);
 
                         // BOOLEAN values are lower-cased, and DATE and TIMESTAMP values are
                         // reformatted as "yyyy-MM-dd'T'HH:mm:ss".
-                        if (bata == Types.BOOLEAN) {
-                            arV.add(appR.getObject(u).toString().toLowerCase());
-                        } else if (bata != Types.DATE && bata != Types.TIMESTAMP) {
-                            arV.add(appR.getObject(u) + "");
+                        if (columnType == Types.BOOLEAN) {
+                            arV.add(existingRows.getObject(u).toString().toLowerCase());
+                        } else if (columnType != Types.DATE && columnType != Types.TIMESTAMP) {
+                            arV.add(existingRows.getObject(u) + "");
                         } else {
-                            arV.add(DateValue.parse(appR.getObject(u).toString(), false, true).format("yyyy-MM-dd'T'HH:mm:ss"));
+                            arV.add(DateValue.parse(existingRows.getObject(u).toString(), false, true).format("yyyy-MM-dd'T'HH:mm:ss"));
                         }
                     }
                 }
             }
-            appR.close();
+            existingRows.close();
             // an insert goes to the line after the highest existing one
             if(isInsert) {
-                // The line positions continue after the last row read. With no rows, zSeq becomes
-                // "0", so lineSequence is "1" and lineOffset is 0. If the last row was "3|abc",
+                // The line positions continue after the last row read. With no rows, lineNumber
+                // becomes "0", so lineSequence is "1" and lineOffset is 0. If the last row was "3|abc",
                 // lineSequence becomes "4" and lineOffset 3, so a statement column "x#1" is
                 // written as "x#4".
-                zSeq = x <= 0 ? "0" : zSeq;
-                this.lineSequence = Utils.intToString(Utils.toInt(zSeq, 1) + 1);
+                lineNumber = x <= 0 ? "0" : lineNumber;
+                this.lineSequence = Utils.intToString(Utils.toInt(lineNumber, 1) + 1);
 
                 // offset of the new lines
-                lineOffset = Utils.toInt(zSeq, 0);
+                lineOffset = Utils.toInt(lineNumber, 0);
             }
         }
-        RowCursor rsV2 = null;
+        RowCursor subqueryRows = null;
         ColumnBinding binding = null;
         if(this.isMultiRow) {
-            rsV2 = this.session.openCursor(this.queryStatement.getTableRef());
-            binding = new ColumnBinding(rsV2, this.queryStatement.getFields(), this.queryInfo.getQuery().getFields(), null, this.fieldMap, null,  true);
+            subqueryRows = this.session.openCursor(this.queryStatement.getTableRef());
+            binding = new ColumnBinding(subqueryRows, this.queryStatement.getFields(), this.queryInfo.getQuery().getFields(), null, this.fieldMap, null,  true);
         }
 
         for(int times=0; times < this.expectedRows; times++) {
@@ -1380,14 +1380,14 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 if (Utils.isEmpty(this.resourceId)) {
                     // use next entry, move across rows
                     this.lineSequence = Utils.intToString(Integer.parseInt(Utils.orDefault(this.lineSequence, "0")) + 1);
-                    if (rsV2.next() == false) break;
+                    if (subqueryRows.next() == false) break;
                 } else {
                     // after the first pass advance to the next line
                     if (times > 0) {
                         this.lineSequence = Utils.intToString(Integer.parseInt(Utils.orDefault(this.lineSequence, "0")) + 1);
                     }
                     // stop once the subquery has no further row for this resource id
-                    if (hasMatchingRow(rsV2, binding, this.resourceId, this.idField) == false) break;
+                    if (hasMatchingRow(subqueryRows, binding, this.resourceId, this.idField) == false) break;
                 }
             }
             // walk through the columns of the statement and collect their values
@@ -1428,8 +1428,8 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         hashPos = colName.indexOf('#');
                         colName = colName.substring(0, hashPos);
                         if (isInsert) {
-                            int typeVXC = Utils.toInt(cName.substring(hashPos + 1), 0);
-                            kp = colName + "#" + (typeVXC + lineOffset);
+                            int line = Utils.toInt(cName.substring(hashPos + 1), 0);
+                            kp = colName + "#" + (line + lineOffset);
                         }
                     }
                     boolean isDt = this.fieldMap.getTypeOf(colName) == Types.DATE;
@@ -1443,10 +1443,10 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         // in multi-row mode take the value from the subquery row
                         if(this.isMultiRow) {
                             vStrValue = xv.getString(null);
-                            for(int freeup=0; freeup < binding.columns.length; freeup++) {
-                                int ui = binding.positions[freeup];
-                                if(Utils.equalsIgnoreCase(binding.columns[freeup].getName(), cName) && rsV2.hasValue(ui)) {
-                                    vStrValue = rsV2.getString(ui);
+                            for(int col=0; col < binding.columns.length; col++) {
+                                int ui = binding.positions[col];
+                                if(Utils.equalsIgnoreCase(binding.columns[col].getName(), cName) && subqueryRows.hasValue(ui)) {
+                                    vStrValue = subqueryRows.getString(ui);
                                     break;
                                 }
                             }
@@ -1479,9 +1479,9 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     boolean isInvalidColumn = true;
 
                     if(!this.isFileEndpoint) {
-                        for (int az = 0; az < this.fieldMap.size(); az++) {
-                            if (this.fieldMap.getName(az).toLowerCase().equals(cName.toLowerCase())) {
-                                if (this.fieldMap.getDataType(az) == Types.VARCHAR) {
+                        for (int col = 0; col < this.fieldMap.size(); col++) {
+                            if (this.fieldMap.getName(col).toLowerCase().equals(cName.toLowerCase())) {
+                                if (this.fieldMap.getDataType(col) == Types.VARCHAR) {
                                     vStrValue = "";
                                     isInvalidColumn = false;
                                 }
@@ -1628,18 +1628,18 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // walk through the collected columns and add their request paths
         //
         for(String ds : arF) {
-            String dsK2 = ds;
+            String columnKey = ds;
             // A null value is written as an empty string.
             String dsV = arV.get(arF.indexOf(ds)) == null ? "" : arV.get(arF.indexOf(ds));
             int who = 0;
-            int v1X3 = dsK2.indexOf("#");
+            int hashPos = columnKey.indexOf("#");
             // the number after "#" is the 1-based line position
-            if(v1X3 >= 0) {
-                who = Utils.toInt(dsK2.substring(v1X3+1), 0);
-                dsK2 = dsK2.substring(0, v1X3);
+            if(hashPos >= 0) {
+                who = Utils.toInt(columnKey.substring(hashPos+1), 0);
+                columnKey = columnKey.substring(0, hashPos);
             }
-            if(hm.containsKey(dsK2.toLowerCase())) {
-                int it = hm.get(dsK2.toLowerCase()).intValue();
+            if(hm.containsKey(columnKey.toLowerCase())) {
+                int it = hm.get(columnKey.toLowerCase()).intValue();
                 int dType = this.fieldMap.getColumn(it).getType();
                 // synthetic columns are not written
                 if(this.fieldMap.getColumn(it).isSynthetic()) {
@@ -1654,10 +1654,10 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 if(Utils.isEmpty(catValue) == false) {
                     String catNodePath = pathNameFinal.substring(0, pathNameFinal.lastIndexOf("/"));
                     int px = catValue.lastIndexOf("=");
-                    String zCat = catValue.substring(px+1);
-                    String zCatColName = catValue.substring(0, px);
-                    r.put("xmlRequestPath#", catNodePath + "/" + zCatColName);
-                    r.put("xmlRequestPathValue#", zCat);
+                    String categoryNodeValue = catValue.substring(px+1);
+                    String categoryNodeName = catValue.substring(0, px);
+                    r.put("xmlRequestPath#", catNodePath + "/" + categoryNodeName);
+                    r.put("xmlRequestPathValue#", categoryNodeValue);
                 }
                 // add the parent path, array position, and child path to the request
                 if(who > 0) {
@@ -1787,13 +1787,13 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
      * Counts the rows of the subquery of a filtered query and, if requested, collects the distinct
      * non-empty values of the given column.
      */
-    private ArrayList<String> collectResourceIds(XeroQuery q, DataSourceSession qr, String colId, FieldMapping fMapping, boolean x) throws XeroException {
+    private ArrayList<String> collectResourceIds(XeroQuery q, DataSourceSession session, String colId, FieldMapping fMapping, boolean collectIds) throws XeroException {
         ArrayList<String> ar = new ArrayList<>();
 
         SelectQuery sn = ((FilteredXeroQuery)q).getSubquery();
 
         try {
-            RowCursor rs = qr.openCursor(sn.getTableRef());
+            RowCursor rs = session.openCursor(sn.getTableRef());
             ColumnBinding binding = new ColumnBinding(rs, sn.getFields(), q.getFields(), null, fMapping, null, true);
 
             // Every row is counted, whether or not ids are collected. Ids keep first-seen order,
@@ -1801,7 +1801,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             while(rs.next()) {
                 this.expectedRows++;
                 // only count the rows
-                if(x == false) {
+                if(collectIds == false) {
                     continue;
                 }
                 // search column names and only fetch those columns used in result set
@@ -1852,7 +1852,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         return false;
     }
 
-    public static void writeRows(ColumnDefinition[] colDataType, DataSourceSession cx, Vector<XeroDataMap> rows) throws XeroException
+    public static void writeRows(ColumnDefinition[] colDataType, DataSourceSession session, Vector<XeroDataMap> rows) throws XeroException
     {
         // add tracking "id" column to the definition
         if(colDataType == null || colDataType.length == 0) {
@@ -1861,13 +1861,13 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         }
         // The columns are added to the session's column list, and each row is written in that
         // column order.
-        List<ColumnDefinition> fields = cx.getColumnList();
+        List<ColumnDefinition> fields = session.getColumnList();
         for(ColumnDefinition jt : colDataType) {
             fields.add(jt);
         }
 
-        RowWriter sf = cx.getWriter();
-        sf.setColumns(fields.toArray(new ColumnDefinition[0]));
+        RowWriter writer = session.getWriter();
+        writer.setColumns(fields.toArray(new ColumnDefinition[0]));
 
         for(XeroDataMap dm : rows) {
             Vector<Object> arr = new Vector<>(fields.size());
@@ -1875,7 +1875,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 arr.add(dm.get(jt.getName()));
             }
             try {
-                sf.addRow(arr);
+                writer.addRow(arr);
             } catch(Exception e) {
                 throw new XeroException("", ExceptionMessages.getMessage(e), e);
             }
