@@ -63,28 +63,28 @@ class ConnectedSets extends ArrayList<HashSet<LinkNode>> {
     }
   }
 
-  // Find the set holding a column that matches p and return another column of that set whose table matches k
-  public ColumnRef findMatch(ColumnRef p, TableRef k) {
-    ColumnRef px = null;
-    HashSet<LinkNode> cx = null;
+  // Find the set holding a column that matches column and return another column of that set in table
+  public ColumnRef findMatch(ColumnRef column, TableRef table) {
+    ColumnRef matched = null;
+    HashSet<LinkNode> matchedSet = null;
     for (HashSet<LinkNode> c : this) {
       for (LinkNode n : c) {
         ColumnRef pn = n.getColumn();
         // There is no outer break, so when several sets match, the last one wins.
-        if (NameMatcher.matches(pn.getName(), p.getName()) && NameMatcher.matches(pn.getTable().getName(), p.getTable().getName())) {
-          cx = c;
-          px = pn;
+        if (NameMatcher.matches(pn.getName(), column.getName()) && NameMatcher.matches(pn.getTable().getName(), column.getTable().getName())) {
+          matchedSet = c;
+          matched = pn;
           break;
         }
       }
     }
 
-    if (cx != null) {
-      for (LinkNode n : cx) {
+    if (matchedSet != null) {
+      for (LinkNode n : matchedSet) {
         ColumnRef pn = n.getColumn();
         // Returns a column other than the matched one. It is null when there is no match or no
-        // other column of table k.
-        if (px != pn && NameMatcher.matches(pn.getTable().getName(), k.getName()))
+        // other column of that table.
+        if (matched != pn && NameMatcher.matches(pn.getTable().getName(), table.getName()))
           return pn;
       }
     }

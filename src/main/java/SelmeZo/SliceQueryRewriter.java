@@ -216,9 +216,9 @@ public class SliceQueryRewriter implements QueryRewriter
 				return false;
 			
 			final String tn = (cv.getTable() == null) ? tableName : cv.getTable().getAlias();
-			final boolean oi = (op == ComparisonOperator.IN || op == ComparisonOperator.EQUAL);
+			final boolean isEquality = (op == ComparisonOperator.IN || op == ComparisonOperator.EQUAL);
 			
-			if (StringUtils.areEqual(tn, tableName) && StringUtils.areEqual(v, columnName) && oi)
+			if (StringUtils.areEqual(tn, tableName) && StringUtils.areEqual(v, columnName) && isEquality)
 				return true;
 		}
 		return false;
@@ -255,7 +255,7 @@ public class SliceQueryRewriter implements QueryRewriter
 		
 		for (int ii = 0; ii < slices.size(); ii++)
 		{
-			final SliceValueFilter validator = new SliceValueFilter(sliceColumn, (String)slices.get(ii));
+			final SliceValueFilter filter = new SliceValueFilter(sliceColumn, (String)slices.get(ii));
 			// Each query gets its own clone, so restricting it to one value leaves the original
 			// and the other copies untouched.
 			final SqlStatement newStatement = new SqlStatement(select.clone());
@@ -263,7 +263,7 @@ public class SliceQueryRewriter implements QueryRewriter
 			//Restrict the copied statement to a single slice value.
 			try
 			{
-				validator.applyTo(newStatement);
+				filter.applyTo(newStatement);
 				queries[ii] = new ProviderQuery(newStatement, 1);
 			}
 			catch (final XeroException xe)

@@ -105,7 +105,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     protected boolean isSingleRecord = false;
 
     /** Line item ids sent with the request; response rows carrying one of them are not emitted. */
-    protected Hashtable<String, String> idMapping = new Hashtable<>();
+    protected Hashtable<String, String> sentLineItemIds = new Hashtable<>();
 
     /** Name of the column flagged as the line item id. */
     protected String lineItemIdColumn;
@@ -679,7 +679,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             if(xPath.endsWith(lineItemIdPath)) {
                 // Hashtable rejects null, so each matched path must carry a value. The map is used
                 // as a set of ids.
-                this.idMapping.put(value, value);
+                this.sentLineItemIds.put(value, value);
             }
         }
     }
@@ -964,10 +964,10 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             }
             // Every path under linePath must carry a bracketed index. Without one, indexOf returns
             // -1 and substring throws. Paths "X[0]/…" and "X[2]/…" give numNodes 3.
-            String c1 = xpath.substring(xpath.indexOf('[')+1, xpath.indexOf(']'));
-            int a1 = Utils.toInt(c1, -1);
-            if(a1+1 > numNodes) {
-                numNodes = a1 + 1;
+            String indexText = xpath.substring(xpath.indexOf('[')+1, xpath.indexOf(']'));
+            int index = Utils.toInt(indexText, -1);
+            if(index+1 > numNodes) {
+                numNodes = index + 1;
             }
             nodeMap.put(xpath, up);
         }
@@ -1148,7 +1148,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             // skip rows whose line item id was sent with the request
             if(Utils.isEmpty(this.lineItemIdColumn) == false) {
                 String results = row.get(this.lineItemIdColumn);
-                if(results != null && this.idMapping.containsKey(results)) {
+                if(results != null && this.sentLineItemIds.containsKey(results)) {
                     return;
                 }
             }
@@ -1631,11 +1631,11 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             String columnKey = ds;
             // A null value is written as an empty string.
             String dsV = arV.get(arF.indexOf(ds)) == null ? "" : arV.get(arF.indexOf(ds));
-            int who = 0;
+            int line = 0;
             int hashPos = columnKey.indexOf("#");
             // the number after "#" is the 1-based line position
             if(hashPos >= 0) {
-                who = Utils.toInt(columnKey.substring(hashPos+1), 0);
+                line = Utils.toInt(columnKey.substring(hashPos+1), 0);
                 columnKey = columnKey.substring(0, hashPos);
             }
             if(hm.containsKey(columnKey.toLowerCase())) {
@@ -1660,7 +1660,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     r.put("xmlRequestPathValue#", categoryNodeValue);
                 }
                 // add the parent path, array position, and child path to the request
-                if(who > 0) {
+                if(line > 0) {
                     // aggregate values and line item values cannot be combined
                     if(aggregateValue != null) {
                         // Numbered values and an aggregate cannot both be sent. For an existing
@@ -1676,7 +1676,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                         // "/Invoices/Invoice/LineItems/LineItem" gives
                         // "/Invoices/Invoice/LineItems/LineItem[1]/Quantity". A numbered value
                         // whose path is not under subPath is not written.
-                        r.put("xmlRequestPath#", subPath + "[" + (who - 1) + "]/" + q);
+                        r.put("xmlRequestPath#", subPath + "[" + (line - 1) + "]/" + q);
                         if(dType == Types.BOOLEAN) {
                             r.put("xmlRequestPathValue#", dsV.toLowerCase());
                         }
