@@ -245,7 +245,7 @@ public class SliceQueryRewriter implements QueryRewriter
 			return null;
 		
 		final String sliceColumn = getSliceColumn(providerSettings, tableName);
-		final List slices = new ArrayList();
+		final List<String> slices = new ArrayList<>();
 		XeroQueryBuilder.collectFilterValues(select.getWhere(), slices, sliceColumn);
 		
 		if (slices.size() == 0)
@@ -255,7 +255,7 @@ public class SliceQueryRewriter implements QueryRewriter
 		
 		for (int ii = 0; ii < slices.size(); ii++)
 		{
-			final SliceValueFilter filter = new SliceValueFilter(sliceColumn, (String)slices.get(ii));
+			final SliceValueFilter filter = new SliceValueFilter(sliceColumn, slices.get(ii));
 			// Each query gets its own clone, so restricting it to one value leaves the original
 			// and the other copies untouched.
 			final SqlStatement newStatement = new SqlStatement(select.clone());

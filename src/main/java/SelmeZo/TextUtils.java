@@ -116,7 +116,7 @@ class TextUtils extends ByteUtils
 		char ch;
 		final char delimchars[] = delimiters.toCharArray();
 		char delimch;
-		Vector tokens = new Vector();
+		Vector<String> tokens = new Vector<>();
 		int start = 0;
 		int finish = 0;
 		
@@ -165,7 +165,7 @@ class TextUtils extends ByteUtils
 				tokens.add(token);
 		}
 		
-		return (String[])tokens.toArray(new String[]{});
+		return tokens.toArray(new String[]{});
 	}
 	
 	static String bytesToString(final byte[] value)
