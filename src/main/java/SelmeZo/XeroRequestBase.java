@@ -13,11 +13,11 @@ public abstract class XeroRequestBase {
   protected XeroProvider.XeroSchema schema;
 
   /** The settings handed to execute: makes maps, builds and emits rows, runs actions. */
-  protected ProviderSettings mapFactory;
+  protected ProviderSettings settings;
 
   protected XeroQueryBuilder whereBuilder;
 
-  protected XeroConnection dataContext;
+  protected XeroConnection connection;
 
   protected ProviderListener listener;
 
@@ -25,20 +25,20 @@ public abstract class XeroRequestBase {
    * Takes the request map (a copy), the objects "query", "connection", "queryBuilder" and
    * "listener", and the schema from the Schema setting (Accounting when empty, any case).
    */
-  protected void initialize(ProviderSettings vi) throws XeroException {
-    this.mapFactory = vi;
-    this.requestMap = vi.getRequestSettings();
-    this.queryInfo = (ParsedQuery) vi.getObject("query");
-    this.dataContext = (XeroConnection) vi.getObject("connection");
-    this.listener = (ProviderListener) vi.getObject("listener");
+  protected void initialize(ProviderSettings providerSettings) throws XeroException {
+    this.settings = providerSettings;
+    this.requestMap = providerSettings.getRequestSettings();
+    this.queryInfo = (ParsedQuery) providerSettings.getObject("query");
+    this.connection = (XeroConnection) providerSettings.getObject("connection");
+    this.listener = (ProviderListener) providerSettings.getObject("listener");
 
-    String schemaName = Utils.orDefault(vi.getSetting("Schema"), "Accounting");
+    String schemaName = Utils.orDefault(providerSettings.getSetting("Schema"), "Accounting");
     for (XeroProvider.XeroSchema s : XeroProvider.XeroSchema.values()) {
       if (s.name().equalsIgnoreCase(schemaName)) {
         this.schema = s;
       }
     }
 
-    this.whereBuilder = (XeroQueryBuilder) vi.getObject("queryBuilder");
+    this.whereBuilder = (XeroQueryBuilder) providerSettings.getObject("queryBuilder");
   }
 }

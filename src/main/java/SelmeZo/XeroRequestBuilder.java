@@ -20,7 +20,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     /** The action being executed for the current request (Get/Post/Merge/Delete). */
     protected String action;
 
-    /** The action handed to the map factory once the request has been prepared. */
+    /** The action handed to the settings once the request has been prepared. */
     protected XeroHttpAction httpAction;
 
     /** Base XML element path prefix derived from the schema ("/Response" or "/"). */
@@ -116,8 +116,8 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     }
 
     @Override
-    public void execute(ProviderSettings vi) throws XeroException {
-        this.initialize(vi);
+    public void execute(ProviderSettings providerSettings) throws XeroException {
+        this.initialize(providerSettings);
 
         this.action = this.requestMap.get("Action");
         this.repeatElement = Utils.orDefault(this.requestMap.get("RepeatElement"), "");
@@ -155,14 +155,14 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             this.isMultiRow = this.queryStatement != null;
             if (this.isMultiRow) {
                 this.resourceIds = new ArrayList<>();
-                this.session = this.dataContext.createSession();
+                this.session = this.connection.createSession();
             }
         }
         TableRef metadata = query.getTableRef();
 
         // initialize the column-name-to-XML-path mapping
         ColumnDefinition[] columnDefs = XeroQueryBuilder.getColumns(
-            this.dataContext, metadata.getCatalog(), metadata.getSchema(), metadata.getTable());
+            this.connection, metadata.getCatalog(), metadata.getSchema(), metadata.getTable());
         // fieldMap must exist before findXeroIdColumn and scanColumnMetadata, which both read it.
         this.fieldMap = new FieldMapping(columnDefs);
         this.idField = findXeroIdColumn();
@@ -175,7 +175,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         this.requestMap.put("XeroKeyAttr", this.idField);
 
         // a select on a table with a slice column takes the resource id from that column's condition
-        XeroConnection conn = (XeroConnection)vi.getObject("connection");
+        XeroConnection conn = (XeroConnection)providerSettings.getObject("connection");
         if (query instanceof SelectQuery &&
             SliceQueryRewriter.hasSliceColumn(conn, metadata.getTable())) {
             String sliceColumn = SliceQueryRewriter.getSliceColumn(conn, metadata.getTable());
@@ -245,14 +245,14 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         }
 
         // keep a copy of the request map; each request starts from it
-        XeroDataMap savedRequestMap = this.mapFactory.createMap();
+        XeroDataMap savedRequestMap = this.settings.createMap();
         Utils.copyValues(this.requestMap, savedRequestMap, false);
 
         for(int rowIndex = 0; rowIndex < requestCount; rowIndex++) {
             this.affectedRowCount = 0;
 
             // re-initialize the request map from the saved copy for each iteration
-            this.requestMap = this.mapFactory.createMap();
+            this.requestMap = this.settings.createMap();
             Utils.copyValues(savedRequestMap, this.requestMap, false);
 
             // in multi-row mode, reset sequence tracking and advance the resourceId to this row's value
@@ -454,11 +454,11 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                     if (Utils.isEmpty(this.requestMap.get("AssetStatusValue"))) {
                         this.assetStatusPass = true;
                         this.requestMap.put("AssetStatusValue", "Registered");
-                        this.mapFactory.execute(this.httpAction, this.requestMap, this);
+                        this.settings.execute(this.httpAction, this.requestMap, this);
                         this.requestMap.put("AssetStatusValue", "Draft");
-                        this.mapFactory.execute(this.httpAction, this.requestMap, this);
+                        this.settings.execute(this.httpAction, this.requestMap, this);
                         this.requestMap.put("AssetStatusValue", "Disposed");
-                        this.mapFactory.execute(this.httpAction, this.requestMap, this);
+                        this.settings.execute(this.httpAction, this.requestMap, this);
                         this.httpAction = null; // the three requests replace the default one
                     }
                 }
@@ -520,7 +520,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
 
                 // invoke the request
-                XeroDataMap[] responses = this.mapFactory.send(postAction, this.requestMap);
+                XeroDataMap[] responses = this.settings.send(postAction, this.requestMap);
                 // keep the raw response XML
                 if(!Utils.isEmpty(responses[0].get("responseXML"))) {
                     this.requestMap.put("responseXML", responses[0].get("responseXML"));
@@ -582,7 +582,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 }
 
                 // invoke the request
-                XeroDataMap[] responses = this.mapFactory.send(postAction, this.requestMap);
+                XeroDataMap[] responses = this.settings.send(postAction, this.requestMap);
                 // keep the raw response XML
                 if(!Utils.isEmpty(responses[0].get("responseXML"))) {
                     this.requestMap.put("responseXML", responses[0].get("responseXML"));
@@ -634,7 +634,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             if(this.httpAction != null) {
                 // The response rows come back through processResponse. A null action means the
                 // requests were already sent above.
-                this.mapFactory.execute(this.httpAction, this.requestMap, this);
+                this.settings.execute(this.httpAction, this.requestMap, this);
             }
         }
 
@@ -819,7 +819,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
     {
         // get the contactID to delete
         String sql1 = Utils.format("SELECT Contact_ContactId FROM ContactGroups WHERE Id = '{0}|{1}'", new String[]{quoteLiteral(cgLineId), quoteLiteral(cgId)});
-        ResultRows rs = this.dataContext.getExecutor().prepare(this.dataContext, 1, sql1).run(this.listener);
+        ResultRows rs = this.connection.getExecutor().prepare(this.connection, 1, sql1).run(this.listener);
         try {
             if (rs.next() == false) {
                 throw new XeroException("Xero", "ContactGroup ID '" + cgLineId + "|" + cgId + "' does not exist");
@@ -1053,12 +1053,12 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         // copy then puts the response values back so the same row can continue as a data row.
         if(this.hasPendingWrite) {
             // create a temp. map to save the response values
-            XeroDataMap savedRow = this.mapFactory.createMap();
+            XeroDataMap savedRow = this.settings.createMap();
             savedRow.setDefinition(row.getDefinition());
             Utils.copyValues(row, savedRow, true);
             // The id must be read before the current row is cleared, because it becomes the "id"
             // of the multi-row result.
-            String oldIdValue = this.mapFactory.getCurrentRow().get(this.idField);
+            String oldIdValue = this.settings.getCurrentRow().get(this.idField);
 
             // a "CaughtNotFound" response affects no rows
             if(Utils.equalsIgnoreCase(savedRow.get("CaughtNotFound"), "true")) {
@@ -1066,12 +1066,12 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             }
 
             // clear the current row and add the affected row count
-            this.mapFactory.getCurrentRow().remove("*");
-            this.mapFactory.setValue("@affectedrows", Utils.intToString(this.affectedRowCount));
+            this.settings.getCurrentRow().remove("*");
+            this.settings.setValue("@affectedrows", Utils.intToString(this.affectedRowCount));
 
             // collect a result row for multi-row requests
             if(this.isMultiRow) {
-                XeroDataMap resultRow = this.mapFactory.createMap();
+                XeroDataMap resultRow = this.settings.createMap();
 
                 resultRow.put("AffectedRows", Utils.intToString(this.affectedRowCount));
                 resultRow.put("Success", "true");
@@ -1079,11 +1079,11 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 this.aggregatedRows.add(resultRow);
             }
 
-            this.mapFactory.emitRow();
+            this.settings.emitRow();
 
             // continue with the saved response values in the current row
             this.hasPendingWrite = false;
-            row = this.mapFactory.getCurrentRow();
+            row = this.settings.getCurrentRow();
 
             row.setDefinition(savedRow.getDefinition());
             Utils.copyValues(savedRow, row, true);
@@ -1093,11 +1093,11 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
         if(this.assetStatusPass) {
             // For Asset status passes, each row is rebuilt in a reset current row from the
             // response values.
-            this.mapFactory.getCurrentRow().reset(false);
+            this.settings.getCurrentRow().reset(false);
             for(String k : row.keys()) {
-               this.mapFactory.setValue(k, row.get(k));
+               this.settings.setValue(k, row.get(k));
             }
-            row = this.mapFactory.getCurrentRow();
+            row = this.settings.getCurrentRow();
         }
 
         // rows without an id value are skipped
@@ -1164,7 +1164,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
 
             // emit only rows past the output offset
             if(this.rowCounter > this.outputOffset) {
-                this.mapFactory.emitRow();
+                this.settings.emitRow();
             }
         }
     }
@@ -1289,7 +1289,7 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
                 sql1 = sql1 + " AND Id!='" + quoteLiteral(payslipRowId) + "'";
             }
 
-            ResultRows existingRows = this.dataContext.getExecutor().prepare(this.dataContext, 1, sql1).run(this.listener);
+            ResultRows existingRows = this.connection.getExecutor().prepare(this.connection, 1, sql1).run(this.listener);
             ColumnDefinition[] cols = existingRows.getColumns();
 
             while(existingRows.next()) {
