@@ -58,7 +58,7 @@ public class XeroStandIn {
   private int minuteCount;
 
   // The call being answered (one at a time)
-  private HttpExchange ex;
+  private HttpExchange exchange;
   private String method;
   private String tenant;
   private List<String> path;
@@ -106,20 +106,20 @@ public class XeroStandIn {
   public static void main(String[] args) throws Exception {
     int port = 8089;
     int perMinute = 0;
-    List<String> us = new ArrayList<>();
+    List<String> userSpecs = new ArrayList<>();
     for (int i = 0; i + 1 < args.length; i += 2) {
       if (args[i].equals("--port")) {
         port = Integer.parseInt(args[i + 1]);
       } else if (args[i].equals("--per-minute")) {
         perMinute = Integer.parseInt(args[i + 1]);
       } else if (args[i].equals("--user")) {
-        us.add(args[i + 1]);
+        userSpecs.add(args[i + 1]);
       } else {
         throw new IllegalArgumentException("Unknown option " + args[i]);
       }
     }
     XeroStandIn s = start(port, perMinute);
-    us.forEach(s::addUser);
+    userSpecs.forEach(s::addUser);
     System.out.println("Xero stand-in listening on http://127.0.0.1:" + s.getPort());
   }
 
@@ -157,7 +157,7 @@ public class XeroStandIn {
   }
 
   private Answer route(HttpExchange e) throws Exception {
-    ex = e;
+    exchange = e;
     method = e.getRequestMethod().toUpperCase();
     path = new ArrayList<>();
     for (String p : e.getRequestURI().getRawPath().split("/")) {
@@ -433,7 +433,7 @@ public class XeroStandIn {
         throw apiException("Invalid where: " + e.getMessage());
       }
     }
-    String ims = ex.getRequestHeaders().getFirst("If-Modified-Since");
+    String ims = exchange.getRequestHeaders().getFirst("If-Modified-Since");
     LocalDateTime since = ims == null ? null : !ims.contains(",") ? Where.date(ims)
         : ZonedDateTime.parse(ims, DateTimeFormatter.RFC_1123_DATE_TIME).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
     List<Element> out = new ArrayList<>();
@@ -459,7 +459,7 @@ public class XeroStandIn {
   private List<Element> records(String singular) throws Answer {
     Element root;
     try {
-      root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes())).getDocumentElement();
+      root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes())).getDocumentElement();
     } catch (Exception e) {
       throw new Answer(400, "text/xml; charset=utf-8", "<ApiException><ErrorNumber>14</ErrorNumber><Type>PostDataInvalidException</Type><Message>"
           + esc(String.valueOf(e.getMessage())) + "</Message></ApiException>");
@@ -688,7 +688,7 @@ public class XeroStandIn {
   @SuppressWarnings("unchecked")
   private Map<String, Object> body() throws Exception {
     try {
-      Object o = Json.parse(new String(ex.getRequestBody().readAllBytes(), UTF_8));
+      Object o = Json.parse(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
       return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
     } catch (RuntimeException e) {
       throw new Answer(400, "application/json", "{\"type\":\"InvalidJson\",\"title\":\"Bad Request\",\"detail\":" + Json.write(e.toString()) + "}");

@@ -29,16 +29,16 @@ public class DeleteAction extends XeroProvider implements XeroHttpAction
 	{
 		final String resourceId = StringUtils.defaultIfEmpty(settings.getValue("ResourceId"), "");
 		final String base = GetFilteredAction.xmlBase(schema);
-		final int sub = resource.indexOf('#');
+		final int hashIndex = resource.indexOf('#');
 		
 		checkResourceId(resourceId);
 		
-		if (sub < 0)
+		if (hashIndex < 0)
 			return base + resource + "/" + resourceId;
 		
 		final String subId = StringUtils.defaultIfEmpty(settings.getValue("DeleteContactId"), "");
 		
 		checkResourceId(subId);
-		return base + resource.substring(0, sub) + "/" + resourceId + "/" + resource.substring(sub + 1) + "/" + subId;
+		return base + resource.substring(0, hashIndex) + "/" + resourceId + "/" + resource.substring(hashIndex + 1) + "/" + subId;
 	}
 }

@@ -36,7 +36,7 @@ public abstract class Expression
 	/**
 	 * Adds the values those conditions give the column, once each, in order of appearance.
 	 */
-	final void collectValues(final String column, final boolean withIn, final List values)
+	final void collectValues(final String column, final boolean withIn, final List<String> values)
 	{
 		final List<XeroField> fields = new ArrayList<>();
 		collectFields(withIn, fields);

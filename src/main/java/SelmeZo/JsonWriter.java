@@ -29,14 +29,14 @@ public class JsonWriter {
     for (int i = 0; i < segments.size(); i++) {
       String s = segments.get(i);
       boolean last = i == segments.size() - 1;
-      int b = s.indexOf('[');
-      if (b > 0 && s.endsWith("]")) {
-        String n = s.substring(0, b);
-        int index = StringUtils.parseInt(s.substring(b + 1, s.length() - 1), 0);
-        if (parent.get(n) == null || !parent.get(n).isJsonArray()) {
-          parent.add(n, new JsonArray());
+      int bracket = s.indexOf('[');
+      if (bracket > 0 && s.endsWith("]")) {
+        String arrayName = s.substring(0, bracket);
+        int index = StringUtils.parseInt(s.substring(bracket + 1, s.length() - 1), 0);
+        if (parent.get(arrayName) == null || !parent.get(arrayName).isJsonArray()) {
+          parent.add(arrayName, new JsonArray());
         }
-        JsonArray array = parent.getAsJsonArray(n);
+        JsonArray array = parent.getAsJsonArray(arrayName);
         while (array.size() <= index) {
           array.add(JsonNull.INSTANCE);
         }

@@ -21,12 +21,12 @@ public class PostUpdateAction extends XeroProvider implements XeroHttpAction
 		final String operation = StringUtils.defaultIfEmpty(providerSettings.getValue("Operation"), "").toUpperCase();
 		final String resourceId = StringUtils.defaultIfEmpty(providerSettings.getValue("ResourceId"), "");
 		final String base = GetFilteredAction.xmlBase(schema);
-		final int sub = resource.indexOf('#');
+		final int hashIndex = resource.indexOf('#');
 		
 		checkResourceId(resourceId);
 		
-		if (sub > 0)
-			write("PUT", base + resource.substring(0, sub) + "/" + resourceId + "/" + resource.substring(sub + 1), operation);
+		if (hashIndex > 0)
+			write("PUT", base + resource.substring(0, hashIndex) + "/" + resourceId + "/" + resource.substring(hashIndex + 1), operation);
 		
 		else if (operation.equals("INSERT"))
 			write("PUT", base + resource, operation);

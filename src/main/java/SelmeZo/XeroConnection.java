@@ -132,14 +132,14 @@ public class XeroConnection implements ProviderProperties {
       List<XeroDataMap> rows = List.of(new XeroDataMap());
       for (int t = 0; t <= select.getJoins().size(); t++) {
         TableReference table = t == 0 ? select.getFromTable() : select.getJoins().get(t - 1).getTable();
-        SelectStatement one = new SelectStatement();
-        one.table = table;
+        SelectStatement tableSelect = new SelectStatement();
+        tableSelect.table = table;
         for (WhereClause c : conditions) {
           if (namesOnly(c, table.getAlias())) {
-            one.where = one.where == null ? c : new LogicalExpression(LogicalOperator.And, one.where, c);
+            tableSelect.where = tableSelect.where == null ? c : new LogicalExpression(LogicalOperator.And, tableSelect.where, c);
           }
         }
-        ResultRows read = new ResultRows(run(new SqlStatement(one), listener));
+        ResultRows read = new ResultRows(run(new SqlStatement(tableSelect), listener));
         ColumnDefinition[] defs = read.getColumns();
         int first = keys.size();
         for (ColumnDefinition d : defs) {
@@ -282,8 +282,8 @@ public class XeroConnection implements ProviderProperties {
         if (token != null) {
           req.put("rows@next", token);
         }
-        ProviderSettings run = execute(new XeroRequestBuilder(), st, qb, req, listener);
-        List<XeroDataMap> page = run.getOutputRows();
+        ProviderSettings pageSettings = execute(new XeroRequestBuilder(), st, qb, req, listener);
+        List<XeroDataMap> page = pageSettings.getOutputRows();
         boolean ownFilter = where != null && !qb.hasRowLimit();
         if (guessed && ownFilter != filter && offset > 0) {
           filter = ownFilter;
@@ -297,7 +297,7 @@ public class XeroConnection implements ProviderProperties {
             rows.add(row);
           }
         }
-        token = run.getNextToken();
+        token = pageSettings.getNextToken();
         if (Utils.isEmpty(token) || (limit > 0 && rows.size() >= (filter ? offset : 0) + limit)) {
           break;
         }

@@ -33,7 +33,7 @@ public class XeroField
 	 * Adds to values the text of each non-NULL value that fields give the column, once each, in
 	 * order.
 	 */
-	static void addValues(final Iterable<XeroField> fields, final String column, final List values)
+	static void addValues(final Iterable<XeroField> fields, final String column, final List<String> values)
 	{
 		for (final XeroField field : fields)
 		{

@@ -278,7 +278,7 @@ public class XeroQueryBuilder {
    * Adds the literals of the EQUAL and IN conditions on the column, once each, in order of
    * appearance. Subqueries are skipped; a null WHERE adds nothing.
    */
-  static void collectFilterValues(Expression where, java.util.List list, String column) {
+  static void collectFilterValues(Expression where, java.util.List<String> list, String column) {
     if (where != null)
       where.collectValues(column, true, list);
   }

@@ -54,17 +54,17 @@ public class XmlNode {
     XmlNode node = this;
     for (int i = 0; i < segments.size(); i++) {
       String s = segments.get(i);
-      int b = s.indexOf('[');
-      String n = b < 0 ? s : s.substring(0, b);
-      String x = b < 0 ? null : s.substring(b + 1, s.length() - 1);
+      int bracket = s.indexOf('[');
+      String elementName = bracket < 0 ? s : s.substring(0, bracket);
+      String siblingIndex = bracket < 0 ? null : s.substring(bracket + 1, s.length() - 1);
       XmlNode child = null;
       for (XmlNode c : node.children) {
-        if (c.name.equals(n) && Objects.equals(c.index, x)) {
+        if (c.name.equals(elementName) && Objects.equals(c.index, siblingIndex)) {
           child = c;
         }
       }
       if (child == null || single && i == segments.size() - 1 && child.content != null) {
-        child = new XmlNode(n, x);
+        child = new XmlNode(elementName, siblingIndex);
         node.children.add(child);
       }
       node = child;
