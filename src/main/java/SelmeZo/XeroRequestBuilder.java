@@ -1356,9 +1356,9 @@ public class XeroRequestBuilder extends XeroRequestBase implements XeroHttpActio
             // an insert goes to the line after the highest existing one
             if(isInsert) {
                 // The line positions continue after the last row read. With no rows, lineNumber
-                // becomes "0", so lineSequence is "1" and lineOffset is 0. If the last row was "3|abc",
-                // lineSequence becomes "4" and lineOffset 3, so a statement column "x#1" is
-                // written as "x#4".
+                // becomes "0", so lineSequence is "1" and lineOffset is 0. If the last row was
+                // "3|abc", lineSequence becomes "4" and lineOffset 3, so a statement column "x#1"
+                // is written as "x#4".
                 lineNumber = x <= 0 ? "0" : lineNumber;
                 this.lineSequence = Utils.intToString(Utils.toInt(lineNumber, 1) + 1);
 
