@@ -23,13 +23,19 @@ public class ColumnExpression extends Expression implements ColumnRef
 	 { return name; }
 	
 	/**
+	 * "alias.column", the key a joined row holds the column under; null when unqualified.
+	 */
+	String getQualifiedName()
+	 { return (table == null) ? null : table.getAlias() + "." + name; }
+	
+	/**
 	 * A joined row holds each table's columns as "alias.column" too; a qualified column is read
 	 * under that key when the row has it.
 	 */
 	@Override
 	String valueIn(final XeroDataMap row)
 	{
-		final String qualified = (table == null) ? null : table.getAlias() + "." + name;
+		final String qualified = getQualifiedName();
 		return (qualified != null && row.count(qualified) > 0) ? row.get(qualified) : row.get(name);
 	}
 }

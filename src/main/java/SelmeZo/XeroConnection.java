@@ -106,12 +106,12 @@ public class XeroConnection implements ProviderProperties {
         resolveSubqueries(((LogicalExpression) e).getRight(), listener);
       } else if (e instanceof ComparisonExpression && ((ComparisonExpression) e).getSubquery() != null) {
         ComparisonExpression c = (ComparisonExpression) e;
-        ResultRows rows = new ResultRows(run(new SqlStatement(c.getSubquery()), listener));
+        RowCursor rows = new RowCursor(run(new SqlStatement(c.getSubquery()), listener));
         List<String> values = new ArrayList<>();
         while (rows.next()) {
-          Object v = rows.getObject(0);
-          if (v != null && !values.contains(v.toString())) {
-            values.add(v.toString());
+          String v = rows.getString(0);
+          if (v != null && !values.contains(v)) {
+            values.add(v);
           }
         }
         c.setInValues(values);
@@ -139,7 +139,7 @@ public class XeroConnection implements ProviderProperties {
             tableSelect.where = tableSelect.where == null ? c : new LogicalExpression(LogicalOperator.And, tableSelect.where, c);
           }
         }
-        ResultRows read = new ResultRows(run(new SqlStatement(tableSelect), listener));
+        RowCursor read = new RowCursor(run(new SqlStatement(tableSelect), listener));
         ColumnDefinition[] defs = read.getColumns();
         int first = keys.size();
         for (ColumnDefinition d : defs) {
@@ -150,7 +150,7 @@ public class XeroConnection implements ProviderProperties {
         while (read.next()) {
           XeroDataMap right = new XeroDataMap();
           for (int i = 0; i < defs.length; i++) {
-            String v = read.getObject(i) == null ? null : read.getObject(i).toString();
+            String v = read.getString(i);
             right.put(keys.get(first + i), v);
             right.put(defs[i].getName(), v);
           }
@@ -224,11 +224,10 @@ public class XeroConnection implements ProviderProperties {
     private DataResultSet runOne(SqlStatement st, ProviderListener listener) throws XeroException {
       String table = st.getQuery().getTableName();
       XeroQueryBuilder qb = XeroQueryBuilder.forTable(conn, null, null, table, true, true);
-      ColumnDefinition[] tableColumns = XeroQueryBuilder.getColumns(conn, null, null, table);
+      ColumnDefinition[] tableColumns = qb.getColumns();
       StatementType type = st.getType();
 
-      XeroDataMap request = new XeroDataMap();
-      request.putAll(qb.getOptions());
+      XeroDataMap request = qb.getOptions();
       String dflt = type == StatementType.SELECT ? "Get" : type == StatementType.INSERT ? "Post"
           : type == StatementType.UPDATE ? "Merge" : "Delete";
       String option = type.name().charAt(0) + type.name().substring(1).toLowerCase() + "Action";
@@ -331,7 +330,7 @@ public class XeroConnection implements ProviderProperties {
         int at = -1;
         if (f.getExpression() instanceof ColumnExpression) {
           ColumnExpression c = (ColumnExpression) f.getExpression();
-          String qualified = c.getTable() == null ? null : c.getTable().getAlias() + "." + c.getName();
+          String qualified = c.getQualifiedName();
           for (int k = 0; k < tableKeys.length && at < 0; k++) {
             at = tableKeys[k].equalsIgnoreCase(c.getName()) || tableKeys[k].equalsIgnoreCase(qualified)
                 || (qualified == null && tableColumns[k].getName().equalsIgnoreCase(c.getName())) ? k : -1;
