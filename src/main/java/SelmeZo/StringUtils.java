@@ -1,5 +1,7 @@
 package SelmeZo;
 
+import java.util.regex.Pattern;
+
 /**
  * Null-safe static string helpers used by the provider classes.
  */
@@ -131,7 +133,18 @@ public class StringUtils {
     return s == null ? null : s.replaceAll("[^A-Za-z0-9_-]", "");
   }
 
+  /**
+   * Splits at every occurrence of the literal delimiter (not a regex), keeping empty parts;
+   * null gives no parts.
+   */
+  public static String[] split(String s, String delimiter) {
+    if (s == null) {
+      return new String[0];
+    }
+    return s.split(Pattern.quote(delimiter), -1);
+  }
+
   public static String[] split(String s, char delimiter) {
-    return Utils.split(s, String.valueOf(delimiter));
+    return split(s, String.valueOf(delimiter));
   }
 }

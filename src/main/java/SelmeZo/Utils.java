@@ -12,17 +12,6 @@ public class Utils extends StringUtils {
   }
 
   /**
-   * Splits at every occurrence of the literal delimiter (not a regex), keeping empty parts;
-   * null gives no parts.
-   */
-  public static String[] split(String s, String delimiter) {
-    if (s == null) {
-      return new String[0];
-    }
-    return s.split(Pattern.quote(delimiter), -1);
-  }
-
-  /**
    * Like split; trim trims each part. Empty text gives no values.
    */
   public static String[] splitValues(String s, boolean trim, String delimiter) {
