@@ -264,7 +264,7 @@ public class XeroStandIn {
     boolean write = method.equals("PUT") || method.equals("POST");
 
     if (sub != null) {
-      Element rec = find(store, id);
+      Element rec = get(store, id);
       if (sub.equalsIgnoreCase("History")) {
         List<Element> hs = history.computeIfAbsent(key + "|" + rec.getAttribute("id"), k -> new ArrayList<>());
         int from = hs.size();
@@ -290,7 +290,7 @@ public class XeroStandIn {
     }
 
     if (id != null) {
-      Element rec = find(store, id);
+      Element rec = get(store, id);
       if (method.equals("DELETE")) {
         store.remove(id.toLowerCase());
         return xmlAnswer(plural, List.of());
@@ -314,7 +314,7 @@ public class XeroStandIn {
     List<Element> out = new ArrayList<>();
     for (Element s : sent) {
       String sid = text(s, singular + "ID");
-      out.add(method.equals("POST") && sid != null && !sid.isEmpty() ? find(store, sid) : null);
+      out.add(method.equals("POST") && sid != null && !sid.isEmpty() ? get(store, sid) : null);
       validate(plural, s, out.get(out.size() - 1) == null);
     }
     for (int i = 0; i < sent.size(); i++) {
@@ -334,14 +334,6 @@ public class XeroStandIn {
     return xml.computeIfAbsent(key, k -> new LinkedHashMap<>());
   }
 
-  private Element find(Map<String, Element> store, String id) throws Answer {
-    Element e = id == null ? null : store.get(id.toLowerCase());
-    if (e == null) {
-      throw notFound();
-    }
-    return e;
-  }
-
   // A group's record lists its contacts as Contacts/Contact/ContactID+Name
   private Answer groupContacts(String api, Element group, boolean write) throws Exception {
     Element list = child(group, "Contacts");
@@ -350,7 +342,7 @@ public class XeroStandIn {
     }
     if (write) {
       for (Element s : records("Contact")) {
-        Element contact = find(store(tenant + "|" + api + "|contacts"), text(s, "ContactID"));
+        Element contact = get(store(tenant + "|" + api + "|contacts"), text(s, "ContactID"));
         String cid = contact.getAttribute("id");
         if (kids(list).stream().noneMatch(e -> cid.equalsIgnoreCase(text(e, "ContactID")))) {
           Element e = (Element) list.appendChild(doc.createElement("Contact"));
@@ -695,8 +687,9 @@ public class XeroStandIn {
     }
   }
 
-  private Map<String, Object> get(Map<String, Map<String, Object>> coll, String id) throws Answer {
-    Map<String, Object> o = id == null ? null : coll.get(id.toLowerCase());
+  // A stored record by its id, in any case; 404 when there is none
+  private <T> T get(Map<String, T> coll, String id) throws Answer {
+    T o = id == null ? null : coll.get(id.toLowerCase());
     if (o == null) {
       throw notFound();
     }
